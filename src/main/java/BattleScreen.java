@@ -62,9 +62,9 @@ final class BattleScreen extends Widget {
 			multiplayer = true;
 		}
 		// 玩家力量倍数
-		levels[0] = Game.player.level;
-		tiers[0] = Game.player.tier;
-		powers[0] = Game.player.power;
+		levels[0] = Game.player.element;
+		tiers[0] = Game.player.elementBoost;
+		powers[0] = Game.player.level;
 		levels[1] = -1;
 		powers[1] = -1;
 		
@@ -105,18 +105,18 @@ final class BattleScreen extends Widget {
 			if (state == 17) {
 				Game.skipFrame = true;
 				graphics.setColor(0);
-				graphics.fillRect(0, 0, Game.width, Game.height);
+				graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 				graphics.drawImage(images[0], Game.origin.x,
-						Game.height >= 128 ? Game.origin.y - 8 : Game.height - Game.fontHeight - 10, Game.height >= 128 ? 3 : 33);
+						Game.screenHeight >= 128 ? Game.origin.y - 8 : Game.screenHeight - Game.fontHeight - 10, Game.screenHeight >= 128 ? 3 : 33);
 			}
 		} else {
-			graphics.setClip(0, 0, Game.width, Game.height);
+			graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			if (!TransitionScene.active) {
 				if (MapScene.frameBuffer != null) {
 					graphics.drawImage(MapScene.frameBuffer, Game.origin.x, Game.origin.y, 3);
 				} else {
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, Game.width, Game.height);
+					graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 				}
 
 				if (fighters[0] != null) {
@@ -143,37 +143,37 @@ final class BattleScreen extends Widget {
 	private void sendAction(byte action, SpiritBeast skill) {
 		try {
 			if (multiplayer) {
-				Game.out.writeByte(action);
+				Game.requestStream.writeByte(action);
 				switch (action) {
 				case -50:
-					skill.writeState(Game.out);
-					Game.out.writeBoolean(SpiritBeast.swapped);
-					Game.out.writeByte(SpiritBeast.actionState.length);
+					skill.writeState(Game.requestStream);
+					Game.requestStream.writeBoolean(SpiritBeast.swapped);
+					Game.requestStream.writeByte(SpiritBeast.actionState.length);
 
 					for (byte row = 0; row < SpiritBeast.actionState.length; ++row) {
 						if (SpiritBeast.actionState[row] != null) {
-							Game.out.writeByte(SpiritBeast.actionState[row].length);
+							Game.requestStream.writeByte(SpiritBeast.actionState[row].length);
 
 							for (byte col = 0; col < SpiritBeast.actionState[row].length; ++col) {
-								Game.out.writeShort(SpiritBeast.actionState[row][col]);
+								Game.requestStream.writeShort(SpiritBeast.actionState[row][col]);
 							}
 						} else {
-							Game.out.writeByte(0);
+							Game.requestStream.writeByte(0);
 						}
 					}
 					break;
 				case -11:		// 逃跑
 					break;
 				default:
-					Game.player.pets[action].save(Game.out, true);
+					Game.player.pets[action].save(Game.requestStream, true);
 				}
 
-				byte[] payload = Game.buffer.toByteArray();
-				Game.buffer.reset();
+				byte[] payload = Game.session.toByteArray();
+				Game.session.reset();
 
-				Game.out.writeShort(payload.length);
-				Game.out.write(payload);
-				Game.net.send((byte) 9, Game.buffer);
+				Game.requestStream.writeShort(payload.length);
+				Game.requestStream.write(payload);
+				Game.connection.send((byte) 9, Game.session);
 			}
 		} catch (Exception ignored) {
 			return;
@@ -321,7 +321,7 @@ final class BattleScreen extends Widget {
 						if (waitTicks % 20 == 0) {
 							if (!Game.waitSent) {
 								Game.waitSent = true;
-								Game.net.send((byte) 8, Game.buffer);
+								Game.connection.send((byte) 8, Game.session);
 							}
 
 							text = new StringBuffer().append("等待...").append(waitTicks / 20).toString();		// 等待信息
@@ -383,7 +383,7 @@ final class BattleScreen extends Widget {
 							;
 						}
 
-						skill = fighters[1].skills[Game.nextInt(index - 1)];
+						skill = fighters[1].skills[Game.random(index - 1)];
 					} else {
 						skill = Game.defaultBeast;
 					}
@@ -411,12 +411,12 @@ final class BattleScreen extends Widget {
 				MapScene.frameBuffer = null;
 				MapScene.bufferGraphics = null;
 				tieGoesFirst = true;
-				Widget.placeInPrimary(Game.root);
+				Widget.placeInPrimary(Game.mainScreen);
 				Dialogs.dirty = true;
 				if (multiplayer) {
-					Game.out.writeByte(64);
-					Game.out.writeByte(result);
-					Game.flushOutput();
+					Game.requestStream.writeByte(64);
+					Game.requestStream.writeByte(result);
+					Game.sendRequest();
 					text = new StringBuffer().append("战斗结束,").append(Widget.messageTexts[1]).toString();
 					selected = true;
 					state = 6;
@@ -444,25 +444,25 @@ final class BattleScreen extends Widget {
 							summary = new StringBuffer().append(text).append("收化成功\n").toString();
 						} else if (result < 10) {		// 战斗失败 / 逃跑
 							int fameLoss;
-							if ((fameLoss = Game.player.power * Game.player.power / (1 + 4 * result)) > Game.player.fame) {	// 扣除声望
-								fameLoss = Game.player.fame;
+							if ((fameLoss = Game.player.level * Game.player.level / (1 + 4 * result)) > Game.player.points) {	// 扣除声望
+								fameLoss = Game.player.points;
 							}
 
-							Game.player.fame -= fameLoss;
+							Game.player.points -= fameLoss;
 							text = new StringBuffer().append(text).append("战斗失败\n失去声望").append(fameLoss).toString();
-							int coinLoss = (1 - result) * Game.player.coins / 100;
-							Game.player.coins -= coinLoss;		// 扣除四方币
+							int coinLoss = (1 - result) * Game.player.money / 100;
+							Game.player.money -= coinLoss;		// 扣除四方币
 							summary = new StringBuffer().append(text).append("\n失去四方币").append(coinLoss).toString();
 						} else {		// 玩家胜利
 							text = new StringBuffer().append(text).append("战斗胜利").toString();
 							boolean boosted = false;
-							if (Game.player.buffTimers[2] > 0) {
+							if (Game.player.marks[2] > 0) {
 								boosted = true;
 							}
 
-							if (Game.nextInt(1000) < Game.player.map.scratch[2] && !boosted) {
+							if (Game.random(1000) < Game.player.map.scratch[2] && !boosted) {
 								int pick;
-								if ((pick = Game.nextInt(100)) < Game.player.map.scratch[3]) {	// 发放装备
+								if ((pick = Game.random(100)) < Game.player.map.scratch[3]) {	// 发放装备
 									if (fighters[1].equipment != null) {
 										reward = fighters[1].equipment[pick % fighters[1].equipment.length];
 									}
@@ -475,13 +475,13 @@ final class BattleScreen extends Widget {
 							}
 
 							if (reward != null) {
-								if (Game.player.addItem(reward, Game.player.items)) {
+								if (Game.player.addItem(reward, Game.player.inventory)) {
 									text = new StringBuffer().append(text).append("\n得到物品").append(reward.name).toString();
 								}
 							}
 
-							text = new StringBuffer().append(text).append("\n包袱剩余空位").append(32 - Dialogs.countFilled(Game.player.items)).toString();
-							text = new StringBuffer().append(text).append(fighters[0].gainExp(fighters[1].level, stats[0][12])).toString();
+							text = new StringBuffer().append(text).append("\n包袱剩余空位").append(32 - Dialogs.countItems(Game.player.inventory)).toString();
+							text = new StringBuffer().append(text).append(fighters[0].gainExperience(fighters[1].level, stats[0][12])).toString();
 							short coinGain = (short) ((fighters[1].level / 2 + 1) * 5);
 							byte levelGap;
 							if ((levelGap = (byte) (fighters[0].level - fighters[1].level)) >= 10 && levelGap <= 20) {
@@ -494,7 +494,7 @@ final class BattleScreen extends Widget {
 								coinGain = 3;
 							}
 
-							Game.player.coins += coinGain;
+							Game.player.money += coinGain;
 							text = new StringBuffer().append(text).append("四方币").append(coinGain).toString();
 							short fameGain = (short) fighters[1].level;
 							byte levelLead;
@@ -510,7 +510,7 @@ final class BattleScreen extends Widget {
 								fameGain = 1;
 							}
 
-							Game.player.fame += fameGain;
+							Game.player.points += fameGain;
 							summary = new StringBuffer().append(text).append(",声望").append(fameGain).toString();
 						}
 
@@ -532,7 +532,7 @@ final class BattleScreen extends Widget {
 					scene.runScript();
 				}
 			} else if (state == 10) {		// | title info screen
-				if ((Game.config & 131072) != 0) {
+				if ((Game.flags & 131072) != 0) {
 					SpiritBeast intro;
 					(intro = new SpiritBeast((SpiritBeast) null)).tags = new byte[1];
 					intro.tags[0] = 10;
@@ -547,7 +547,7 @@ final class BattleScreen extends Widget {
 				}
 
 				ListMenu.rowX = (short) (Game.origin.x - Game.charWidth * 2 - 2);
-				ListMenu.rowY = (short) (Game.height < 128 ? Game.height - Game.fontHeight - 5 : Game.origin.y + 40 + 10);
+				ListMenu.rowY = (short) (Game.screenHeight < 128 ? Game.screenHeight - Game.fontHeight - 5 : Game.origin.y + 40 + 10);
 				menu.modal = true;
 				if (Game.player.loginState != 0) {
 					menu.cursor = 3;
@@ -628,7 +628,7 @@ final class BattleScreen extends Widget {
 				result = 1;
 				if (multiplayer) {
 					this.sendAction((byte) -11, null);
-				} else if (this.stats[0][11] <= Game.nextInt(99)) {	// 逃跑概率
+				} else if (this.stats[0][11] <= Game.random(99)) {	// 逃跑概率
 					text = "逃跑失败";
 					state = 1;
 				}
@@ -652,13 +652,13 @@ final class BattleScreen extends Widget {
 			shared = Game.player.buildPetMenu(source);	
 		} else if (source.offset == 32256) {
 			SpiritBeast item;
-			(item = Game.player.items[chosen.code]).runBattle(this);
+			(item = Game.player.inventory[chosen.code]).runBattle(this);
 			sendAction((byte) -50, item);
 			TransitionScene.start(item, this);
 			state = 1;
 		} else if (source.offset == 28675) {			// | 收化招降
 			if (source.cursor == 0) {
-				shared = Dialogs.buildStatMenu(this.stats[0]);
+				shared = Dialogs.createPetMenu(this.stats[0]);
 			} else {
 				short maxHealth;
 				byte chance;
@@ -668,7 +668,7 @@ final class BattleScreen extends Widget {
 				captureEffect.tags[0] = 9;
 				TransitionScene.start(captureEffect, this);
 
-				if (chance >= Game.nextInt(99) && Game.player.capturedPet == null		// 降伏概率
+				if (chance >= Game.random(99) && Game.player.capturedPet == null		// 降伏概率
 						&& (Game.player.captureFlags & 1) == 0) {
 					Game.player.capturedPet = this.fighters[1];
 					Game.player.capturedPet.equipment = new SpiritBeast[7];
@@ -715,7 +715,7 @@ final class BattleScreen extends Widget {
 					(loggedInNotice = new TextItem((byte) 13)).setTimedText("您已经在游戏中，不能重复登录。", (byte) 20);
 					Widget.placeInPending(loggedInNotice);
 				} else {
-					Game.net.sendPacket((byte) 100, Game.buffer, (byte) 64, (byte) 4);
+					Game.connection.sendPacket((byte) 100, Game.session, (byte) 64, (byte) 4);
 					TextItem loadingNotice;
 					(loadingNotice = new TextItem((byte) 13)).selected = true;
 					loadingNotice.setTimedText("正在获取服务器列表...", (byte) 20);
@@ -763,17 +763,17 @@ final class BattleScreen extends Widget {
 				registerForm.append(new TextField("密码", null, 12, 65536));
 				registerForm.append(new TextField("密码确认", null, 12, 65536));
 				registerForm.append(new TextField("电子邮箱", null, 64, 0));
-				registerForm.setCommandListener(Game.root);
+				registerForm.setCommandListener(Game.mainScreen);
 				registerForm.addCommand(new Command("确定", 4, 1));
 				registerForm.addCommand(new Command("取消", 3, 2));
-				Game.formId = 57;
-				Game.showScreen(registerForm);
+				Game.inputMode = 57;
+				Game.setDisplay(registerForm);
 			}
 		} else if (source.offset == 16386) {
 			state = 16;
-			Game.net.serverUrl = (String) chosen.data;
-			if ((Game.config & 256) != 0) {
-				Game.net.serverUrl = new StringBuffer().append("http://").append(Game.net.serverUrl).toString();
+			Game.connection.serverUrl = (String) chosen.data;
+			if ((Game.flags & 256) != 0) {
+				Game.connection.serverUrl = new StringBuffer().append("http://").append(Game.connection.serverUrl).toString();
 			}
 			
 			byte[] record = null;
@@ -799,11 +799,11 @@ final class BattleScreen extends Widget {
 			Form loginForm;
 			(loginForm = new Form("登录")).append(new TextField("账号", account, 12, 0));
 			loginForm.append(new TextField("密码", password, 12, 65536));
-			loginForm.setCommandListener(Game.root);
+			loginForm.setCommandListener(Game.mainScreen);
 			loginForm.addCommand(new Command("确定", 4, 1));
 			loginForm.addCommand(new Command("取消", 3, 2));
-			Game.formId = 49;
-			Game.showScreen(loginForm);
+			Game.inputMode = 49;
+			Game.setDisplay(loginForm);
 		}
 
 		if (shared != null) {

@@ -26,6 +26,7 @@ final class ListMenu extends Widget
   static byte gridRows;
   static byte gridStartY = 15;
   int flags;
+  Object context;
   boolean modal = false;
 
   ListMenu(byte menuType, Widget owner, byte maxItems, short residual, String menuTitle)
@@ -233,11 +234,11 @@ final class ListMenu extends Widget
         return;
     }
     int key = 0;
-    // Reading the action and clearing pending are done under the keyInput lock so that no key
-    // press is lost between them.
-    synchronized (Game.keyInput) {
-        key = Game.keyInput.nextAction(Game.lastKey, Game.heldKeys);
-        Game.keyInput.pending = false;
+    // Reading the key and clearing retain are done under the keys lock so that no key press is
+    // lost between them.
+    synchronized (Game.keys) {
+        key = Game.keys.poll(Game.keyArg, Game.keyFlags);
+        Game.keys.retain = false;
     }
     // Kind 5 is laid out mirrored, so left and right swap
     if (this.kind == 5) {
@@ -351,8 +352,8 @@ final class ListMenu extends Widget
         if (Widget.primarySlots[this.slot] == this)
             Widget.removeFromPrimary(this);
         else
-            Widget.removeFromSecondary(this);
-        this.parent.onChildClosed(this, (byte)0);
+            Widget.removeFromPending(this);
+        this.parent.attach(this, (byte)0);
         break;
     default:
         break;

@@ -52,7 +52,7 @@ final class MapScene {
 	 */
 	private void computeCameraOffset(Dialogs dialog) {
 		int oddX = 0, oddY = 0;
-		baseLevel = tileTypes[tileGrid[dialog.position.x][dialog.position.y]].elevation;
+		baseLevel = tileTypes[tileGrid[dialog.position.x][dialog.position.y]].count;
 		anchorPos = new Point(Game.playerScreenPos.x + 12,
 				Game.playerScreenPos.y + 5 + baseLevel * 5 + 10);
 		// Example: anchor x 100 gives col (100 + 12) / 24 = 4 with remainder 16, so oddX is 1.
@@ -105,7 +105,7 @@ final class MapScene {
 					frameBuffer.getHeight());
 			cameraPos.x += dialog.position.x - dialog.lastPosition.x;
 			cameraPos.y += dialog.position.y - dialog.lastPosition.y;
-			heightDiff = (byte) (tileTypes[tileGrid[dialog.position.x][dialog.position.y]].elevation - tileTypes[tileGrid[dialog.lastPosition.x][dialog.lastPosition.y]].elevation);
+			heightDiff = (byte) (tileTypes[tileGrid[dialog.position.x][dialog.position.y]].count - tileTypes[tileGrid[dialog.lastPosition.x][dialog.lastPosition.y]].count);
 			if (heightDiff != 0) {
 				// An elevation change shifts the whole view vertically, so the corner is
 				// recomputed from the player instead of just stepped.
@@ -122,7 +122,7 @@ final class MapScene {
 			// two, instead of using copyArea within one image. backBuffer only exists if this flag
 			// was set when renderScene ran. bufferGraphics is taken before the swap, so afterwards
 			// it draws on the new frameBuffer.
-			if ((Game.displayFlags & 2) != 0) {
+			if ((Game.flags & 2) != 0) {
 				bufferGraphics = backBuffer.getGraphics();
 				bufferGraphics.drawImage(frameBuffer,
 						12 * (1 - 2 * ((frame + 1) / 2 % 2)), 5
@@ -220,7 +220,7 @@ final class MapScene {
 	final void renderScene(Dialogs dialog) {
 		frameBuffer = Image.createImage(viewWidth + 24, viewHeight + 20);
 		bufferGraphics = frameBuffer.getGraphics();
-		if ((Game.displayFlags & 2) != 0) {
+		if ((Game.flags & 2) != 0) {
 			backBuffer = Image.createImage(frameBuffer.getWidth(),
 					frameBuffer.getHeight());
 		}
@@ -240,7 +240,7 @@ final class MapScene {
 	 */
 	private void drawTile(Graphics graphics, Point pos, Point screenPos) {
 		if (pos.x < 0 || pos.y < 0 || pos.x >= mapWidth || pos.y >= mapHeight
-				|| screenPos.y - tileTypes[tileGrid[pos.x][pos.y]].drawHeight >= clipBottom) {
+				|| screenPos.y - tileTypes[tileGrid[pos.x][pos.y]].labelHeight >= clipBottom) {
 			return;
 		}
 		tileTypes[tileGrid[pos.x][pos.y]].draw(graphics, pos, screenPos, this);
@@ -363,7 +363,7 @@ final class MapScene {
 						Game.playerScreenPos.y);
 			} else if ((Game.player.flags & 2) != 0) {
 				Npc unit = Game.npcs[visibleList[i]];
-				byte level = tileTypes[tileGrid[unit.data[6]][unit.data[7]]].elevation;
+				byte level = tileTypes[tileGrid[unit.data[6]][unit.data[7]]].count;
 				dx = Game.player.position.x - unit.data[6];
 				dy = Game.player.position.y - unit.data[7];
 				screenX = Game.playerScreenPos.x - 12 * (dy - dx) + shadowOffsetX;
@@ -380,7 +380,7 @@ final class MapScene {
 				}
 				graphics.drawImage(image, screenX, screenY, 33);
 				Point screenPos = new Point(screenX - 12, screenY + 10 + 5
-						* tileTypes[tileGrid[unit.data[6]][unit.data[7]]].elevation);
+						* tileTypes[tileGrid[unit.data[6]][unit.data[7]]].count);
 				drawTileRegion(graphics, new Point(unit.data[6] + 1, unit.data[7]),
 						screenPos, false, screenX - 12, screenY - 30,
 						screenX + 12, screenY);
@@ -586,8 +586,8 @@ final class MapScene {
 			BattleScreen screen = new BattleScreen(unit, Image.createImage(
 					imageBytes[scriptIndex], 0, imageBytes[scriptIndex].length),
 					(byte) 1, Game.player.inventory);
-			screen.enterAction = enterAction;
-			screen.escapeAction = escapeAction;
+			screen.pendingIndex = enterAction;
+			screen.savedIndex = escapeAction;
 		} catch (Exception e) {
 		}
 	}
@@ -682,7 +682,7 @@ final class MapScene {
 				for (byte step = 0; step < 5; step++) {
 					byte type;
 					if (ty < mapHeight
-							&& (type = tileTypes[tileGrid[tx][ty]].eventId) >= 0) {
+							&& (type = tileTypes[tileGrid[tx][ty]].slot) >= 0) {
 						hoverPos = new Point(tx, ty);
 						return type;
 					}
@@ -702,7 +702,7 @@ final class MapScene {
 					byte type;
 					if (tx < mapWidth
 							&& (tx < mapWidth)
-							&& (type = tileTypes[tileGrid[tx][ty]].eventId) >= 0) {
+							&& (type = tileTypes[tileGrid[tx][ty]].slot) >= 0) {
 						hoverPos = new Point(tx, ty);
 						return type;
 					}
@@ -870,7 +870,7 @@ final class MapScene {
 						byte index = Dialogs.indexOf(Game.player.inventory,
 								code);
 						if (index >= 0) {
-							value = Game.player.inventory[index].count;
+							value = Game.player.inventory[index].quantity;
 						}
 					} else {
 						short valueId = (short) (code & 0xFFF);
@@ -888,17 +888,17 @@ final class MapScene {
 							break;
 
 						case 0xFFB:
-							value = Game.player.party[Game.player.activePet].level;
+							value = Game.player.pets[Game.player.activeIndex].level;
 							break;
 
 						default:
 							// Any other code names a species. The value is the highest level among
 							// party slots holding that species, or 0.
 							for (byte index = 0; index < 3; index++) {
-								if (Game.player.party[index] != null
-										&& Game.player.party[index].species == valueId
-										&& Game.player.party[index].level > value) {
-									value = Game.player.party[index].level;
+								if (Game.player.pets[index] != null
+										&& Game.player.pets[index].species == valueId
+										&& Game.player.pets[index].level > value) {
+									value = Game.player.pets[index].level;
 								}
 							}
 						}
@@ -925,13 +925,13 @@ final class MapScene {
 							}
 						} else {
 							for (byte i = 0; i < -amount; ++i) {
-								Game.player.removeItem(code, Game.player.inventory);
+								Game.player.consumeItem(code, Game.player.inventory);
 							}
 						}
 					} else {
 						switch ((short) (code & 0xFFF)) {
 						case 0xFFC:
-							Game.player.party[Game.player.activePet].health -= amount;
+							Game.player.pets[Game.player.activeIndex].health -= amount;
 							break;
 
 						case 0xFFE:
@@ -963,9 +963,9 @@ final class MapScene {
 					}
 
 					for (byte slot = 0; slot < 3; ++slot) {
-						if (Game.player.party[slot] != null) {
+						if (Game.player.pets[slot] != null) {
 							for (byte j = 0; j < 3; ++j) {
-								Game.player.party[slot].states[j] = (short) value;
+								Game.player.pets[slot].potentials[j] = (short) value;
 							}
 						}
 					}
@@ -993,7 +993,7 @@ final class MapScene {
 						TextItem widget;
 						(widget = new TextItem((byte) 12))
 								.setTextWithOwner(readToken(), false,
-										Game.canvas);
+										Game.mainScreen);
 						if (s.equals("u1")) {
 							widget.selected = true;
 						}
@@ -1008,12 +1008,12 @@ final class MapScene {
 						byte count = Byte.parseByte(readToken());
 						ListMenu menu = new ListMenu(
 								(byte) 5,
-								Game.canvas, count, (short) 16386, readToken());
+								Game.mainScreen, count, (short) 16386, readToken());
 
 						for (byte i = 0; i < count; ++i) {
 							Record item = menu.addItem(readToken(),
 									null);
-							item.value = (short) Byte.parseByte(readToken());
+							item.code = (short) Byte.parseByte(readToken());
 						}
 
 						Widget.placeInPrimary(menu);
@@ -1025,7 +1025,7 @@ final class MapScene {
 						byte count = Byte.parseByte(readToken());
 						ListMenu menu = new ListMenu(
 								(byte) 5,
-								Game.canvas, (byte) (count + 1), (short) 16387,
+								Game.mainScreen, (byte) (count + 1), (short) 16387,
 								null);
 						// This fixed entry is row 0, so goods start at row 1 and the menu holds
 						// count + 1 rows.
@@ -1037,9 +1037,9 @@ final class MapScene {
 							SpiritBeast goods = sprites[index];
 							Record item = menu.addItem(goods.name, null);
 							// Example: base value 200 with markup 25 gives 200 * 125 / 100 = 250.
-							item.value = (short) (goods.proficiency
+							item.code = (short) (goods.proficiency
 									* (100 + markup) / 100);
-							item.message = "单价:" + item.value + "四方币\n"
+							item.message = "单价:" + item.code + "四方币\n"
 									+ goods.describe();
 							item.data = goods;
 						}
@@ -1078,7 +1078,7 @@ final class MapScene {
 					} else if (s.equals("c3")) {
 						Displayable textBox;
 						(textBox = new TextBox(readToken(), null, 100, 0))
-								.setCommandListener(Game.canvas);
+								.setCommandListener(Game.mainScreen);
 						// Command types 4 and 3 are OK and CANCEL.
 						textBox.addCommand(new Command("确定", 4, 1));
 						textBox.addCommand(new Command("取消", 3, 2));
@@ -1116,7 +1116,7 @@ final class MapScene {
 			widget.selected = true;
 			Widget.placeInPrimary(widget);
 			Game.player.map = null;
-			Widget.removeFromPrimary(Game.canvas);
+			Widget.removeFromPrimary(Game.mainScreen);
 		}
 
 		frameBuffer = null;

@@ -30,7 +30,7 @@ final class NetClient implements Runnable {
    NetClient() {
       inQueue = new ObjectRingBuffer((byte) 16);
       outQueue = new ObjectRingBuffer((byte) 16);
-      serverUrl = "203.0.113.4:8080/";
+      serverUrl = Game.midlet.getAppProperty("Game-Server");
       
       // With flag 0x100 the server is contacted directly. Otherwise postRequest goes through a
       // fixed gateway and names the server in X-Online-Host.
@@ -58,8 +58,8 @@ final class NetClient implements Runnable {
          // Header layout: sequence 2 bytes, appId 2, userId 4, command 1, CRC 4, length 2, then
          // the body. The length field keeps only the low 16 bits.
          out.writeShort(sequence);
-         out.writeShort(Game.account.appId);
-         out.writeInt(Game.account.userId);
+         out.writeShort(Game.player.appId);
+         out.writeInt(Game.player.userId);
          out.writeByte(command);
          
          byte[] data = buffer.toByteArray();

@@ -151,7 +151,7 @@ final class Pet
 	 * over 20 fixes it at 5.
 	 */
 	final String gainExperience(byte v_, short b_) {
-		++Game.instance.ticks;
+		++Game.player.ticks;
 		if(level >= 100 + 26) {
 			return "";
 		}
@@ -171,7 +171,7 @@ final class Pet
 			gain_ = 5;
 		}
 		// counts[2] forces the gain to 5 whatever the levels.
-		if(Game.instance.counts[2] > 0) {
+		if(Game.player.marks[2] > 0) {
 			gain_ = 5;
 		}
 		String m_ = new StringBuffer().append("\n得到经验").append(gain_).append(",").toString();
@@ -400,7 +400,7 @@ final class Pet
 		String res_ = null;
 		try {
 			res_ = new StringBuffer().append("名称：").append(name).toString();
-			if(this == Game.instance.pets[Game.instance.activeIndex]) {
+			if(this == Game.player.pets[Game.player.activeIndex]) {
 				res_ = new StringBuffer().append(res_).append("(当前)").toString();
 			}
 			res_ = new StringBuffer().append(res_).append("\n种族：").append("蛟龙貉兔狐虎豹".charAt(species)).toString();
@@ -411,7 +411,7 @@ final class Pet
 			res_ = new StringBuffer().append(res_).append("\n健康：").append(health).toString();
 			if(list_ == null) {
 				list_ = new short[14];
-				applyStats(list_, Game.instance.element, Game.instance.elementBoost, e_, Game.instance.opponentLevel);
+				applyStats(list_, Game.player.element, Game.player.elementBoost, e_, Game.player.level);
 			}
 			if(!e_) {
 				res_ = new StringBuffer().append(res_).append("\n属性(无修正):").toString();
@@ -464,7 +464,7 @@ final class Pet
 	}
 	
 	final void randomize() {
-		element = (byte)(Game.randomInt(5 - 1));
+		element = (byte)(Game.random(5 - 1));
 		byte t_ = levelTier(level);
 		// Java's remainder keeps the sign, so the shift ranges from -(t_+1) to t_+1 before the
 		// floor at 1.
@@ -478,7 +478,7 @@ final class Pet
 			u_ = (byte)((new Random().nextInt() * (u_ + 17)) % (2 * 2 * 2 * 2));
 			baseStats[i_] = (short)(baseStats[i_] * (100 + u_) / 100);
 		}
-		personality = (byte)(Game.randomInt(19));
+		personality = (byte)(Game.random(19));
 		// These feed s_[8] and s_[11] in applyStats.
 		bonuses[0] = 10;
 		bonuses[3] = 50;

@@ -77,7 +77,7 @@ final class SpiritBeast {
             // The result is negative, a loss. Dividing by 20000 undoes the base multiplier 2, the
             // roll percentage and the element percentage. With dmg 31, no crit, roll 100 and bonus
             // 0 this gives -31*2*100*100/20000 = -31; a crit gives -46.
-            int val = -dmg * multiplier * actionState[slot][2] * (100 + Pet.elementBonus[currentTrainer.element][otherTrainer.element]) / 20000;
+            int val = -dmg * multiplier * actionState[slot][2] * (100 + Pet.affinities[currentTrainer.element][otherTrainer.element]) / 20000;
             // The applied change is half again on top of val, so -31 becomes -46.
             int recoil = val * 3 / 2;
             // Damage was computed with the first-pass sides and is applied from the second pass.
@@ -530,10 +530,10 @@ final class SpiritBeast {
                 case 3:
                 case 4:
                     ListMenu menu = Dialogs.createPetMenu((short[]) null);
-                    menu.actionId = 28676;
-                    menu.message = new StringBuffer().append("对哪只灵兽使用").append(name).append("?\n").toString();
+                    menu.offset = 28676;
+                    menu.title = new StringBuffer().append("对哪只灵兽使用").append(name).append("?\n").toString();
                     menu.context = parent.context;
-                    menu.parent = parent;
+                    menu.pendingMenu = parent;
                     Widget.placeInPrimary(menu);
                     break;
                 case 5:
@@ -545,7 +545,7 @@ final class SpiritBeast {
                         menu.addItem("确定", null);
                         menu.addItem("取消", null);
                         menu.context = parent.context;
-                        menu.parent = parent;
+                        menu.pendingMenu = parent;
                         Widget.placeInPrimary(menu);
                     } else if (id == 1) {
                         Game.player.flags |= 256;
@@ -561,7 +561,7 @@ final class SpiritBeast {
                     break;
             }
         } else if (mode == 2) {
-            Pet pet = Game.player.pets[parent.items[parent.cursor].value];
+            Pet pet = Game.player.pets[parent.items[parent.cursor].code];
             switch (type) {
                 default:
                     break;
@@ -589,12 +589,12 @@ final class SpiritBeast {
                     // Only the first action decides a type 1 item's effect.
                     if (actionTypes[0] == 1) {
                         short[] stats = new short[14];
-                        pet.applyStats(stats, Game.player.buffTurns, Game.player.buffAmounts, true, Game.player.buffFlags);
+                        pet.applyStats(stats, Game.player.element, Game.player.elementBoost, true, Game.player.level);
                         short orig = pet.capPotential((byte) actionParams[0][0], stats[actionParams[0][0]]);
                         pet.setPotential((byte) actionParams[0][0], (short) (orig + actionParams[0][1]), stats[actionParams[0][0]]);
                     } else if (actionTypes[0] == 7) {
-                        pet.boostAmount = actionParams[0][0];
-                        pet.boostItem = this;
+                        pet.health = actionParams[0][0];
+                        pet.artifact = this;
                     }
                     Game.player.consumeItem(kind, Game.player.inventory);
                     item.setTimedText("操作成功", (byte) 20);
@@ -634,7 +634,7 @@ final class SpiritBeast {
                                 for (i = 0; i < 5; i++) {
                                     other.addItem(pet.skills[i].name, pet.skills[i].describe());
                                 }
-                                other.parent = parent;
+                                other.pendingMenu = parent;
                                 Widget.placeInPrimary(other);
                             }
                         } else {
@@ -647,14 +647,14 @@ final class SpiritBeast {
             }
             if (other == null) {
                 // Returns four menus up unless a replacement menu was opened.
-                Game.screens.open(parent.parent.parent.parent, (byte) 0);
+                Game.mainScreen.attach(parent.pendingMenu.pendingMenu.pendingMenu, (byte) 0);
             }
             // Shown only when some branch set a message.
-            if (item.duration > 0) {
+            if (item.timer > 0) {
                 Widget.placeInPrimary(item);
             }
         } else if (mode == 3) {
-            Pet pet = Game.player.pets[parent.parent.items[parent.parent.cursor].value];
+            Pet pet = Game.player.pets[parent.pendingMenu.items[parent.pendingMenu.cursor].code];
             // Overwrites the chosen slot with a converted copy, the same way as learning into an
             // empty slot.
             pet.skills[parent.cursor] = new SpiritBeast(this);

@@ -217,7 +217,7 @@ final class TextItem extends Widget {
       // not run. A timer of 0 never expires.
       if (kind == 13) {
          if (selected) {
-            Game.keys.consumed = false;
+            Game.keys.retain = false;
             return;
          }
          
@@ -240,22 +240,22 @@ final class TextItem extends Widget {
       }
 
       synchronized (Game.keys) {
-         key = Game.keys.readKey(Game.keyArg, Game.keyFlags);
+         key = Game.keys.poll(Game.keyArg, Game.keyFlags);
          
          // An unselected kind 12 ignores every key but 8 and 110. Other keys are kept in lastCode
          // and handled no further.
          if ((kind == 12) && !selected) {
             if ((key == 8) || (key == 110)) {
                selected = true;
-               Game.keys.reset();
+               Game.keys.clear();
             } else {
-               Game.keys.lastCode = key;
+               Game.keys.pending = key;
                return;
             }
          }
          
          // reset input as it has been processed
-         Game.keys.consumed = false;
+         Game.keys.retain = false;
       }
 
       // Paging moves by whole pages from 0, so scrollIndex stays a multiple of visibleLines and

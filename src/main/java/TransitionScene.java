@@ -135,7 +135,7 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			MainCanvas.tickDelay = 40;
+			Game.tickDelay = 40;
 		}
 
 		drawBackground();
@@ -143,19 +143,19 @@ final class TransitionScene {
 		canvas.drawImage(spriteImages[1], points[1].x, points[1].y, anchors[1]);
 
 		if (frame == phaseLengths[2] - 1) {
-			sprites[0].drawBars(canvas, MainCanvas.center.x + 7, MainCanvas.center.y + 40, sprites[0].capPotential((byte) 0, stage.stats[0][0]),
+			sprites[0].drawBars(canvas, Game.origin.x + 7, Game.origin.y + 40, sprites[0].capPotential((byte) 0, stage.stats[0][0]),
 					stage.stats[0][0],
 					sprites[0].capPotential((byte) 2, stage.stats[0][2]), stage.stats[0][2],
 					sprites[0].capPotential((byte) 1, stage.stats[0][1]), stage.stats[0][1], (byte) 0,
 					stage.cooldowns[0]);
-			sprites[1].drawBars(canvas, MainCanvas.center.x - 57, MainCanvas.center.y - 42, sprites[1].capPotential((byte) 0, stage.stats[1][0]),
+			sprites[1].drawBars(canvas, Game.origin.x - 57, Game.origin.y - 42, sprites[1].capPotential((byte) 0, stage.stats[1][0]),
 					stage.stats[1][0], (short) 0, (short) 0, (short) 0, (short) 0, (byte) 1, stage.cooldowns[1]);
 		} else {
-			sprites[0].drawBars(canvas, MainCanvas.center.x + 7, MainCanvas.center.y + 40, spriteX[0], stage.stats[0][0],
+			sprites[0].drawBars(canvas, Game.origin.x + 7, Game.origin.y + 40, spriteX[0], stage.stats[0][0],
 					sprites[0].capPotential((byte) 2, stage.stats[0][2]), stage.stats[0][2],
 					sprites[0].capPotential((byte) 1, stage.stats[0][1]), stage.stats[0][1], (byte) 0,
 					stage.cooldowns[0]);
-			sprites[1].drawBars(canvas, MainCanvas.center.x - 57, MainCanvas.center.y - 42, spriteX[1], stage.stats[1][0], (short) 0, (short) 0,
+			sprites[1].drawBars(canvas, Game.origin.x - 57, Game.origin.y - 42, spriteX[1], stage.stats[1][0], (short) 0, (short) 0,
 					(short) 0, (short) 0, (byte) 1, stage.cooldowns[1]);
 
 			for (byte i = 0; i < 2; ++i) {
@@ -174,7 +174,7 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			MainCanvas.tickDelay = 60;
+			Game.tickDelay = 60;
 		}
 
 		drawBackground();
@@ -191,12 +191,12 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			MainCanvas.tickDelay = 40;
+			Game.tickDelay = 40;
 
-			startX = MainCanvas.sidePositions[side].x;
-			startY = MainCanvas.sidePositions[side].y;
-			endX = MainCanvas.sidePositions[side].x;
-			endY = MainCanvas.sidePositions[side].y;
+			startX = Game.slotPoints[side].x;
+			startY = Game.slotPoints[side].y;
+			endX = Game.slotPoints[side].x;
+			endY = Game.slotPoints[side].y;
 			try {
 				// The + binds tighter than &, so the side is added before masking to 12 bits:
 				// effect 0x1A on side 1 loads "/icons/1b.png", since toHexString gives lower case.
@@ -283,10 +283,10 @@ final class TransitionScene {
 
 	private static void drawBackground() {
 		if (background != null) {
-			canvas.drawImage(background, MainCanvas.center.x, MainCanvas.center.y, Graphics.HCENTER | Graphics.VCENTER);
+			canvas.drawImage(background, Game.origin.x, Game.origin.y, Graphics.HCENTER | Graphics.VCENTER);
 		} else {
 			canvas.setColor(0x000000);
-			canvas.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+			canvas.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
 		}
 	}
 
@@ -300,9 +300,9 @@ final class TransitionScene {
 			// frameDelay is used here as the per-frame x step. The +1 keeps the step non-zero when
 			// the position is under 12 px. For x = 60 it gives 6 * speed px per frame, or 72 *
 			// speed over 12 frames.
-			frameDelay = (MainCanvas.sidePositions[0].x / 12 + 1) * -speed;  // delta over 12 frames
-			stepY = (MainCanvas.sidePositions[0].y / 12 + 1) * speed;
-			MainCanvas.tickDelay = 60;
+			frameDelay = (Game.slotPoints[0].x / 12 + 1) * -speed;  // delta over 12 frames
+			stepY = (Game.slotPoints[0].y / 12 + 1) * speed;
+			Game.tickDelay = 60;
 		}
 
 		drawBackground();
@@ -318,7 +318,7 @@ final class TransitionScene {
 			return false;
 		}
 		if (frame == 0) {
-			MainCanvas.tickDelay = 20;
+			Game.tickDelay = 20;
 			try {
 				effectImage = Image.createImage(
 						iconDir + Integer.toHexString(stageData.effects[stageIndex][0] & 0xFFF) + ".png");
@@ -330,8 +330,8 @@ final class TransitionScene {
 		// The scale grows quadratically with the frame. Frame 0 gives 100/100, which is the table
 		// size, frame 1 gives 136/100, and frame 29 gives 3580/100. The ring stays centred on the
 		// fixed spawn point, not on the moving sprite.
-		computePath((short) (MainCanvas.sidePositions[side].x + spawnOffsets[side * 2]),
-				(short) (MainCanvas.sidePositions[side].y + spawnOffsets[side * 2 + 1]), sparkPoints, (short) (100 + 30 * frame + frame * (frame + 1) * 3),
+		computePath((short) (Game.slotPoints[side].x + spawnOffsets[side * 2]),
+				(short) (Game.slotPoints[side].y + spawnOffsets[side * 2 + 1]), sparkPoints, (short) (100 + 30 * frame + frame * (frame + 1) * 3),
 				(short) 100, (byte) 0);
 
 		if (frame > 10) {
@@ -375,7 +375,7 @@ final class TransitionScene {
 
 		// The delay shrinks by 1 ms each frame, from 40 at frame 0 to 11 at frame 29, so the
 		// flicker speeds up.
-		MainCanvas.tickDelay = (short) (40 - frame);
+		Game.tickDelay = (short) (40 - frame);
 		drawBackground();
 
 		canvas.drawImage(spriteImages[otherSide], points[otherSide].x, points[otherSide].y, anchors[otherSide]);
@@ -410,14 +410,14 @@ final class TransitionScene {
 			if (message == null) {
 				message = "原地休息";
 			}
-			MainCanvas.tickDelay = 60;
+			Game.tickDelay = 60;
 		}
 
 		drawBackground();
 		canvas.setColor(0xffffff);
 		canvas.drawImage(spriteImages[0], points[0].x, points[0].y, anchors[0]);
 		canvas.drawImage(spriteImages[1], points[1].x, points[1].y, anchors[1]);
-		canvas.drawString(message, MainCanvas.sidePositions[side].x, textBounds[side][0] - 6 * frame, Graphics.HCENTER | Graphics.BOTTOM);
+		canvas.drawString(message, Game.slotPoints[side].x, textBounds[side][0] - 6 * frame, Graphics.HCENTER | Graphics.BOTTOM);
 		return true;
 	}
 
@@ -427,7 +427,7 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			MainCanvas.tickDelay = 60;
+			Game.tickDelay = 60;
 		}
 
 		drawBackground();
@@ -438,10 +438,10 @@ final class TransitionScene {
 		for (byte j = 0; j < 2; ++j) {
 			for (byte k = 0; k < lineCounts[j]; ++k) {
 				if (lineY[j][k] <= textBounds[j][0] && lineY[j][k] >= textBounds[j][1]) {
-					canvas.drawString(textLines[j][k], MainCanvas.sidePositions[j].x, lineY[j][k],
+					canvas.drawString(textLines[j][k], Game.slotPoints[j].x, lineY[j][k],
 							Graphics.HCENTER | Graphics.BOTTOM);
 				}
-				lineY[j][k] -= MainCanvas.lineHeight / 2;
+				lineY[j][k] -= Game.rowHeight / 2;
 			}
 		}
 		return true;
@@ -463,15 +463,15 @@ final class TransitionScene {
 		}
 
 		canvas.setColor(0xffffff);
-		canvas.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-		canvas.drawImage(effectImage, MainCanvas.center.x, MainCanvas.center.y, Graphics.HCENTER
+		canvas.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+		canvas.drawImage(effectImage, Game.origin.x, Game.origin.y, Graphics.HCENTER
 				| Graphics.VCENTER);
 
 		// Frame 16 returns above, so the stripes grow only over frames 12..15, from 0 to 6 px in
 		// every 10 px band. They are drawn in white and cover the image.
 		if (frame > 11 && frame <= 16) {
-			for (short i = 0; i < MainCanvas.screenHeight + 10; i = (short) (i + 10)) {
-				canvas.fillRect(0, i, MainCanvas.screenWidth, (frame - 12) * 2);
+			for (short i = 0; i < Game.screenHeight + 10; i = (short) (i + 10)) {
+				canvas.fillRect(0, i, Game.screenWidth, (frame - 12) * 2);
 			}
 		}
 
@@ -493,8 +493,8 @@ final class TransitionScene {
 		otherSide = stage.otherSide;
 		TransitionScene.speed = stage.direction;
 
-		points[0].set(MainCanvas.sidePositions[0]);
-		points[1].set(MainCanvas.sidePositions[1]);
+		points[0].set(Game.slotPoints[0]);
+		points[1].set(Game.slotPoints[1]);
 		spriteImages = stage.images;
 		sprites = stage.fighters;
 
@@ -503,7 +503,7 @@ final class TransitionScene {
 		}
 
 		// Restored by update when the last step finishes.
-		savedFrameDelay = MainCanvas.tickDelay;
+		savedFrameDelay = Game.tickDelay;
 		active = true;
 		background = MapScene.frameBuffer;
 	}
@@ -515,14 +515,14 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			frameDelay = (MainCanvas.sidePositions[0].x / 12 + 1) * speed;
-			stepY = -(MainCanvas.sidePositions[0].y / 12 + 1) * speed;
+			frameDelay = (Game.slotPoints[0].x / 12 + 1) * speed;
+			stepY = -(Game.slotPoints[0].y / 12 + 1) * speed;
 
 			// The sprite is first moved back by 12 steps and then walks forward one step per
 			// frame. After frame 11 it is back at its step start position, which pivotY records.
 			points[side].x -= frameDelay * 12;
 			points[side].y -= stepY * 12;
-			MainCanvas.tickDelay = 40;
+			Game.tickDelay = 40;
 		}
 
 		drawBackground();
@@ -554,7 +554,7 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			MainCanvas.tickDelay = 40;
+			Game.tickDelay = 40;
 
 			trailPoints = new short[24][2];
 			scatterPoints = new short[12][2];
@@ -565,8 +565,8 @@ final class TransitionScene {
 				startX = points[1].x;
 				startY = points[1].y - 10;
 				endX = points[0].x + 10;
-				deltaYStart = MainCanvas.center.y / 7;
-				deltaYEnd = (MainCanvas.center.y + 32) / 7;
+				deltaYStart = Game.origin.y / 7;
+				deltaYEnd = (Game.origin.y + 32) / 7;
 				// deltaXStart serves here as the farthest distance a falling piece may travel
 				// before it stops.
 				deltaXStart = points[1].y + 64;
@@ -574,8 +574,8 @@ final class TransitionScene {
 				startX = points[0].x + 10;
 				startY = points[0].y + 50;
 				endX = points[1].x;
-				deltaYStart = (MainCanvas.center.y + 32) / 8;
-				deltaYEnd = MainCanvas.center.y / 9;
+				deltaYStart = (Game.origin.y + 32) / 8;
+				deltaYEnd = Game.origin.y / 9;
 				deltaXStart = points[1].y;
 			}
 
@@ -675,7 +675,7 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			MainCanvas.tickDelay = 40;
+			Game.tickDelay = 40;
 
 			trailPoints = new short[24][2];
 			scatterPoints = new short[12][2];
@@ -686,15 +686,15 @@ final class TransitionScene {
 				startX = points[1].x;
 				startY = points[1].y - 10;
 				endX = points[0].x + 10;
-				deltaYStart = MainCanvas.center.y / 7;
-				deltaYEnd = (MainCanvas.center.y + 32) / 7;
+				deltaYStart = Game.origin.y / 7;
+				deltaYEnd = (Game.origin.y + 32) / 7;
 				deltaXStart = points[1].y + 64;
 			} else {
 				startX = points[0].x + 10;
 				startY = points[0].y + 50;
 				endX = points[1].x;
-				deltaYStart = (MainCanvas.center.y + 32) / 8;
-				deltaYEnd = MainCanvas.center.y / 9;
+				deltaYStart = (Game.origin.y + 32) / 8;
+				deltaYEnd = Game.origin.y / 9;
 				deltaXStart = points[1].y;
 			}
 
@@ -824,7 +824,7 @@ final class TransitionScene {
 					textLines[i][j] = "";
 				}
 
-				lineY[i][lineCounts[i]] = (short) (textYStart[i] + MainCanvas.lineHeight * lineCounts[i]
+				lineY[i][lineCounts[i]] = (short) (textYStart[i] + Game.rowHeight * lineCounts[i]
 						+ lineCounts[i]);
 				char ch;
 
@@ -832,7 +832,7 @@ final class TransitionScene {
 				while (l > 0) {
 					if ((ch = labels[i].charAt(pos)) == '|') {
 						++lineCounts[i];
-						lineY[i][lineCounts[i]] = (short) (textYStart[i] + MainCanvas.lineHeight * lineCounts[i]
+						lineY[i][lineCounts[i]] = (short) (textYStart[i] + Game.rowHeight * lineCounts[i]
 								+ lineCounts[i]);
 					} else {
 						textLines[i][lineCounts[i]] = new StringBuffer().append(textLines[i][lineCounts[i]]).append(ch).toString();
@@ -930,7 +930,7 @@ final class TransitionScene {
 				velocities[1] = velocities[0] = 0;
 				phaseLengths[2] = lineTimers[2] = 0;
 
-				MainCanvas.tickDelay = savedFrameDelay;
+				Game.tickDelay = savedFrameDelay;
 				active = false;
 				effectImage = effectImageAlt = null;
 				stage = null;
@@ -940,8 +940,8 @@ final class TransitionScene {
 				return;
 			} else {
 				++stageIndex;
-				points[0].set(MainCanvas.sidePositions[0]);
-				points[1].set(MainCanvas.sidePositions[1]);
+				points[0].set(Game.slotPoints[0]);
+				points[1].set(Game.slotPoints[1]);
 				frame = 0;
 			}
 		} else {
@@ -960,7 +960,7 @@ final class TransitionScene {
 			jump *= -1;
 		}
 
-		points[side].set(MainCanvas.sidePositions[side]);
+		points[side].set(Game.slotPoints[side]);
 		// Each frame offsets from the home position instead of adding to the last one, so after
 		// frame 2 the sprite is back home. The sign follows direction.
 		points[side].x += offsetsDelta[frame * 2] * jump;
@@ -969,7 +969,7 @@ final class TransitionScene {
 		canvas.drawImage(spriteImages[0], points[0].x, points[0].y, anchors[0]);
 		// The delay is set after drawing, so it times the gap that follows this frame: 40, 80,
 		// then 40 ms.
-		MainCanvas.tickDelay = durations[frame];
+		Game.tickDelay = durations[frame];
 		return true;
 	}
 }

@@ -84,7 +84,7 @@ class Widget
   {
     
     // bit 0 clear: fill row by row with drawRGB so the alpha channel is honoured
-    if( ( Game.drawMode & 0x1 ) == 0 )
+    if( ( Game.flags & 0x1 ) == 0 )
     {
       
       int[] c = new int[ w ];
@@ -134,7 +134,7 @@ class Widget
       {
         
         Game.resetRequested = false;
-        Game.instance.component.reset();
+        Game.keys.clear();
         
       }// end if
       
