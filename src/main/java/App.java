@@ -14,6 +14,7 @@ public class App extends MIDlet {
    }
    
    public void startApp() {
+      Dialogs.paused = false;
    }
    
    public void pauseApp() {

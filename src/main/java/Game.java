@@ -111,8 +111,8 @@ final class Game extends Canvas implements Runnable {
 		needsRepaint = true;
 	}
 
+	// keys pressed on another screen are not the game's
 	protected void showNotify() {
-		Dialogs.paused = false;
 		resetRequested = true;
 	}
 
