@@ -66,6 +66,8 @@ final class Game extends Canvas implements Runnable {
 		origin = new Point(screenWidth / 2, screenHeight / 2);
 		slotPoints = new Point[] { new Point(screenWidth / 4, origin.y - 4), new Point(screenWidth * 3 / 4, origin.y - 4) };
 		playerScreenPos = new Point(origin.x, origin.y + 10);
+		ListMenu.listRows = (byte) ((screenHeight - 2 * (fontHeight + 2)) / (fontHeight + 2));
+		ListMenu.visibleCount = (byte) ((screenWidth - 20) / 21);
 		MapScene.viewWidth = screenWidth;
 		MapScene.viewHeight = screenHeight;
 		// the plain attack that 自动 runs, and the enemy while its skills are sealed
@@ -111,8 +113,8 @@ final class Game extends Canvas implements Runnable {
 		needsRepaint = true;
 	}
 
-	// keys pressed on another screen are not the game's
-	protected void showNotify() {
+	// a key held when another screen came up is never released here: drop what the queue holds
+	protected void hideNotify() {
 		resetRequested = true;
 	}
 
@@ -174,8 +176,10 @@ final class Game extends Canvas implements Runnable {
 		return generator.nextInt(n + 1);
 	}
 
+	// the sign of the scroll that a step in a direction leaves to undo, by direction % 3 for x and
+	// direction / 2 for y
 	static byte directionSign(byte b) {
-		return (byte) (b == 0 ? 1 : -1);
+		return (byte) (b == 0 ? -1 : 1);
 	}
 
 	/**
