@@ -28,6 +28,7 @@ final class Emulator {
 	}
 
 	static GameServer server;
+	static com.sun.net.httpserver.HttpServer http;
 
 	/** Starts the game server stand-in on a free port, then the MIDlet pointed at it. */
 	static void startWithServer() throws Exception {
@@ -35,7 +36,7 @@ final class Emulator {
 		int port = socket.getLocalPort();
 		socket.close();
 		server = new GameServer(port);
-		server.start();
+		http = server.start();
 		start("Game-Flags: 256", "Game-Server: 127.0.0.1:" + port + "/");
 	}
 
