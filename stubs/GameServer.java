@@ -238,7 +238,8 @@ public class GameServer {
 	// ---- the maps -----------------------------------------------------------------------------
 
 	static final int GRASS = 1, PATH = 2, WATER = 3, LEFT_FACE = 10, RIGHT_FACE = 11, TREE = 20, HOUSE = 21, ELDER = 22,
-			STONE = 23, MONSTERS = 0x600;
+			STONE = 23, GATE = 24, MONSTERS = 0x600;
+	static final int[] SPECIES = { 2, 4, 5, 6 };
 
 	void map(String name, DataOutputStream out) throws IOException {
 		boolean village = name.equals("青石村");
@@ -284,12 +285,12 @@ public class GameServer {
 		tile(out, 1, PATH, 0, HOUSE);
 		tile(out, 0, PATH, 1, ELDER);
 		tile(out, 0, PATH, 2, STONE);
-		tile(out, 0, PATH, 3);
+		tile(out, 0, PATH, 3, GATE);
 		for (int x = 0; x < width; x++) {
 			out.write(grid[x]);
 		}
 		Map<Integer, byte[]> monsters = new HashMap<>();
-		for (int species : new int[] { 2, 4, 6 }) {
+		for (int species : SPECIES) {
 			for (int tier = 0; tier < 3; tier++) {
 				monsters.put(MONSTERS + species * 6 + tier * 2, png(48, 48, beast(species, true)));
 			}
@@ -360,6 +361,12 @@ public class GameServer {
 			g.fillRect(9, 19, 6, 9);
 		}));
 		images.put(ELDER, png(24, 30, figure(new Color(0x808080), 2, 0)));
+		images.put(GATE, png(24, 30, g -> {
+			g.setColor(new Color(0x7A5A3A));
+			g.fillRect(1, 4, 4, 26);
+			g.fillRect(19, 4, 4, 26);
+			g.fillRect(0, 2, 24, 4);
+		}));
 		images.put(STONE, png(16, 14, g -> {
 			g.setColor(new Color(0x909098));
 			g.fillRoundRect(0, 0, 16, 14, 6, 6);
@@ -367,38 +374,88 @@ public class GameServer {
 		return images;
 	}
 
+	// Each script is a run of commands name{arg|arg...}; the numbers before them are their
+	// places, since jumps count the commands they pass.
 	void script(boolean village, DataOutputStream out) throws IOException {
 		String[] texts;
 		if (village) {
 			texts = new String[] {
-					// header: script id, encounters 0, random ones 0, drop 0, 0, item slots 0,
-					// battle background x, y
+					// header: script id; no encounters, no drops, no item slots, black behind battles
 					"#1|0|0|0|0|0|0|0}",
 					// the elder
-					"is{1|6|1}u1{$0$m,欢迎来到青石村!我是村长。}s1{1}sm{1|1}u0{初次见面,送你些盘缠。}sg{fff|100}"
-							+ "u2{4|有什么事?|买东西|2|出村|3|敲钟|4|留言|5}"
-							+ "u3{20|3|1001|2001|4001}jp{0}"
-							+ "c1{野外|3|6|2}"
-							+ "c2{101}"
-							+ "c3{给村长留言|102}",
-					// the stone: bag, marks, points and items
-					"ib{1|2}u0{包袱满了,石头下的东西拿不走。}im{1|1|1|3}u0{一块普通的石头。}jp{0}"
-							+ "ig{fff|1000|3|1}sg{1001|1}sg{ffe|-5}u0{石头下有一瓶回春散。你的声望减少了。}jp{0}"
-							+ "u0{你已经很富有了。}",
+					String.join("",
+							/* 0 */ "is{1|6|1}",
+							/* 1 */ "u1{$0$m,欢迎来到青石村!我是村长。}",
+							/* 2 */ "s1{1}",
+							/* 3 */ "sm{1|1}",
+							/* 4 */ "sg{fff|100}",
+							/* 5 */ "u0{初次见面,送你100四方币做盘缠。}",
+							/* 6 */ "u2{7|有什么事?|买东西|1|治疗灵兽|3|出村|9|敲钟|10|留言|11|闲聊|12|看看灵兽|15}",
+							/* 7 */ "u3{20|3|1001|2001|4001}",
+							/* 8 */ "jp{0}",
+							/* 9 */ "ig{fff|10|1|4}",
+							/* 10 */ "sa{10}",
+							/* 11 */ "u0{你的灵兽恢复了,花费10四方币。}",
+							/* 12 */ "jp{0}",
+							/* 13 */ "u0{四方币不够,治疗要10四方币。}",
+							/* 14 */ "jp{0}",
+							/* 15 */ "c1{野外|3|6|2}",
+							/* 16 */ "c2{101}",
+							/* 17 */ "c3{给村长留言|102}",
+							/* 18 */ "c2{103}",
+							/* 19 */ "u0{村长:到野外去之前,先在村里看看吧。}",
+							/* 20 */ "jp{0}",
+							/* 21 */ "u4{1}"),
+					// the stone: the bag, marks, flags, items and the points floor
+					String.join("",
+							/* 0 */ "ib{1|3}",
+							/* 1 */ "u0{包袱满了,石头下的东西拿不走。}",
+							/* 2 */ "jp{0}",
+							/* 3 */ "im{1|1|3|1}",
+							/* 4 */ "u0{一块普通的石头。}",
+							/* 5 */ "jp{0}",
+							/* 6 */ "is{2|6|1}",
+							/* 7 */ "s1{2}",
+							/* 8 */ "sg{1001|1}",
+							/* 9 */ "sg{ffe|-50}",
+							/* 10 */ "u0{石头下有一瓶回春散。你拿走了它,声望减少了。}",
+							/* 11 */ "jp{0}",
+							/* 12 */ "ig{1001|3|1|6}",
+							/* 13 */ "sg{1001|-1}",
+							/* 14 */ "s0{2}",
+							/* 15 */ "sm{1|2}",
+							/* 16 */ "u0{石头收回了一瓶回春散。}",
+							/* 17 */ "jp{0}",
+							/* 18 */ "jr{2|1|3}",
+							/* 19 */ "u0{石头静静地立着。}",
+							/* 20 */ "jp{0}",
+							/* 21 */ "u0{石头上刻着字:勤能补拙。}"),
 					// the gate
 					"u2{2|要离开青石村吗?|离开|1|留下|0}c1{野外|3|6|2}" };
 		} else {
 			texts = new String[] {
-					// two random encounters, drops 100/1000 with 20% equipment, two item slots,
-					// battle background at 3, 6; a scripted fight, a network fight
-					"#2|4|2|100|20|2|3|6|1001|2001}#1|0|2|1|3101}#1|1|4|2|3102|4001}#1|0|6|4|3101}#0|0|4|3}",
+					// header: 4 encounters, the first 2 random; drops 100 in 1000, 20% of them
+					// equipment, 2 item slots; the map at 3, 6 behind battles. Each encounter:
+					// skills, equipment, species, level, then their ids
+					"#2|4|2|100|20|2|3|6|1001|2001}#1|0|2|1|3101}#1|1|4|2|3102|4001}#1|0|6|4|3101}#1|0|5|3|3102}",
 					"",
 					"",
-					// the gate: a fight at the gate, a random word, healing and the way home
-					"u0{守门的妖兽拦住了去路!}u8{2|1|2}jp{3}u0{你打败了守门妖兽。}jp{2}u0{你被打败了。}"
-							+ "jr{2|1|2}u0{风吹过草地。}jp{2}u0{远处传来兽吼。}"
-							+ "ig{ffd|1|1|0}sa{10}u0{你在门口歇息,灵兽恢复了,花费10四方币。}"
-							+ "u4{1}c1{青石村|11|6|1}" };
+					// the gate: a fight, a random word, the player's and pets' levels, the way back
+					String.join("",
+							/* 0 */ "u0{守门的妖兽拦住了去路!}",
+							/* 1 */ "u8{2|1|3}",
+							/* 2 */ "u0{你打败了守门妖兽。}",
+							/* 3 */ "jp{3}",
+							/* 4 */ "u0{你被打败了。}",
+							/* 5 */ "jp{0}",
+							/* 6 */ "jr{2|1|3}",
+							/* 7 */ "u0{风吹过草地。}",
+							/* 8 */ "jp{2}",
+							/* 9 */ "u0{远处传来兽吼。}",
+							/* 10 */ "ig{ffd|3|1|3}",
+							/* 11 */ "ig{ffb|1|1|2}",
+							/* 12 */ "ig{f004|1|1|1}",
+							/* 13 */ "c1{青石村|11|6|1}") };
 		}
 		out.writeByte(texts.length);
 		for (String text : texts) {
@@ -410,9 +467,10 @@ public class GameServer {
 		for (Item item : items) {
 			item.write(out);
 		}
-		out.writeByte(3);
-		for (int species : new int[] { 2, 4, 6 }) {
-			writePetStats(out, "野兽" + species, species, species % 5, 1, species == 4 ? 0 : 0);
+		// the wild kinds, and one that another player owns (a network fight)
+		out.writeByte(SPECIES.length);
+		for (int species : SPECIES) {
+			writePetStats(out, (species == 5 ? "豹" : "野兽") + species, species, species % 5, 1, species == 5 ? 1 : 0);
 		}
 	}
 
@@ -468,36 +526,38 @@ public class GameServer {
 		}
 	}
 
-	static Item item(int kind, String name, int accuracy, byte[] actions, short[][] params, byte[] tags) {
+	static Item item(int kind, String name, int price, byte[] actions, short[][] params, byte[] tags) {
 		Item item = new Item();
 		item.kind = (short) kind;
 		item.name = name;
-		item.accuracy = (byte) accuracy;
+		item.accuracy = 100;
 		item.actionTypes = actions;
 		item.actionParams = params;
 		item.tags = tags;
-		item.proficiency = 30;
+		// the price in a shop
+		item.proficiency = (short) price;
 		return item;
 	}
 
 	// 药品: stat 0 raised by 80, used up in battle
 	static Item potion() {
-		return item(0x1001, "回春散", 100, new byte[] { 1, 3 }, new short[][] { { 0, 80 }, null }, new byte[] { 2, 3 });
+		return item(0x1001, "回春散", 30, new byte[] { 1, 3 }, new short[][] { { 0, 80 }, null }, new byte[] { 2, 3 });
 	}
 
 	// 药品 of health: 健康+30, 灵 at 110%
 	static Item tonic() {
-		return item(0x1002, "健体丹", 100, new byte[] { 7 }, new short[][] { { 30, 2 << 12 | 110 } }, null);
+		return item(0x1002, "健体丹", 60, new byte[] { 7 }, new short[][] { { 30, 2 << 12 | 110 } }, null);
 	}
 
 	// 辅助: 物攻 +20% for 3 turns
 	static Item charm() {
-		return item(0x2001, "神力符", 100, new byte[] { 5, 3 }, new short[][] { { 3, 20, 3 }, null }, new byte[] { 2, 3 });
+		return item(0x2001, "神力符", 50, new byte[] { 5, 3 }, new short[][] { { 3, 20, 3 }, null }, new byte[] { 2, 3 });
 	}
 
 	// a skill stone: costs 灵, an attack with an effect icon; learnt from level 1 by every species
 	static Item skill(int kind, String name, int power, int cost) {
-		Item item = item(kind, name, 95, new byte[] { 0 }, new short[][] { null }, new byte[] { 11, 2, 3 });
+		Item item = item(kind, name, 80, new byte[] { 0 }, new short[][] { null }, new byte[] { 11, 2, 3 });
+		item.accuracy = 95;
 		item.power = (byte) power;
 		item.statMask = 4;
 		item.statValues = new short[] { (short) cost, 1, 0x7F };
@@ -507,13 +567,13 @@ public class GameServer {
 
 	// equipment for the head: 物防 +5 from level 1
 	static Item helmet() {
-		Item item = item(0x4001, "铜头盔", 100, null, null, null);
+		Item item = item(0x4001, "铜头盔", 120, null, null, null);
 		item.statValues = new short[] { 4 << 11 | 5, 1, 0x7F };
 		return item;
 	}
 
 	static Item special(int id, String name) {
-		return item(0x5000 | id, name, 100, null, null, null);
+		return item(0x5000 | id, name, 40, null, null, null);
 	}
 
 	void writePet(DataOutputStream out, String name, int species, int element, int level, int tier, Item[] skills,

@@ -56,6 +56,24 @@ final class ReplyHandler {
 				case 3:
 					enterWorld(in);
 					break;
+				case 97:
+					readMap(in);
+					Widget.placeInPrimary(Game.mainScreen);
+					break;
+				case 10:
+					String text = in.readUTF();
+					MapScene map = Game.player.map;
+					if (text.length() > 0) {
+						// shown as a script text of its own, after which the script ends
+						map.texts[0] = MapScene.expandTemplate(new StringBuffer().append("u0{").append(text).append("}").toString());
+						MapScene.textIndex = 0;
+						MapScene.textCursor = 0;
+					} else {
+						map.advanceText((byte) 1);
+					}
+					MapScene.mode = 1;
+					map.runScript();
+					break;
 				}
 			} catch (Exception e) {
 			}

@@ -37,7 +37,7 @@ final class Emulator {
 		socket.close();
 		server = new GameServer(port);
 		http = server.start();
-		start("Game-Flags: 256", "Game-Server: 127.0.0.1:" + port + "/");
+		start("Game-Flags: 258", "Game-Server: 127.0.0.1:" + port + "/");
 	}
 
 	static Displayable current() {
