@@ -74,6 +74,7 @@ public class GameServer {
 		long session;
 		String map = "青石村";
 		byte x = 3, y = 6, direction = 2;
+		int battleTurn;
 	}
 
 	GameServer(int port) {
@@ -144,7 +145,13 @@ public class GameServer {
 			map(account.map, out);
 			break;
 		case 10:
-			request(in, out);
+			request(account, in, out);
+			break;
+		case 9:
+			// our action: the other side answers when we wait for it
+			break;
+		case 8:
+			otherSide(account, out);
 			break;
 		default:
 			return new byte[0];
@@ -186,8 +193,13 @@ public class GameServer {
 		}
 	}
 
-	void request(DataInputStream in, DataOutputStream out) throws IOException {
+	void request(Account account, DataInputStream in, DataOutputStream out) throws IOException {
 		switch (in.readByte()) {
+		case 64:
+			byte result = in.readByte();
+			account.battleTurn = 0;
+			out.writeUTF(result == 10 ? "你赢得了切磋,声望+5" : result == 11 || result == 18 ? "对手离开了切磋" : "你输掉了切磋");
+			break;
 		case 65:
 			int code = in.readInt();
 			out.writeUTF(code == 0x101 ? "村长的钟敲了" + (1 + random.nextInt(12)) + "下。" : "");
@@ -198,6 +210,28 @@ public class GameServer {
 			break;
 		default:
 			out.writeUTF("");
+		}
+	}
+
+	// The other side of a network battle: two skills, then its second pet, two more, then it flees.
+	void otherSide(Account account, DataOutputStream out) throws IOException {
+		int turn = account.battleTurn++;
+		if (turn == 2) {
+			out.writeByte(1);
+			writePet(out, "阿豹", 5, 1, 3, 1, new Item[] { skill(0x3101, "火球术", 20, 8) }, null);
+		} else if (turn >= 5) {
+			out.writeByte(-11);
+		} else {
+			out.writeByte(-50);
+			Item skill = skill(0x3102, "冰锥", 15, 5);
+			skill.kind += 0x4000;
+			skill.write(out);
+			out.writeBoolean(false);
+			out.writeByte(1);
+			out.writeByte(3);
+			out.writeShort(random.nextInt(100));
+			out.writeShort(random.nextInt(100));
+			out.writeShort(90 + random.nextInt(21));
 		}
 	}
 
@@ -270,6 +304,9 @@ public class GameServer {
 			grid[8][8] = 8;
 		}
 		grid[12][6] = 9;
+		if (!village) {
+			grid[5][9] = 7;
+		}
 
 		writeImages(out, tileImages());
 		out.writeUTF(name);
@@ -436,9 +473,11 @@ public class GameServer {
 			texts = new String[] {
 					// header: 4 encounters, the first 2 random; drops 100 in 1000, 20% of them
 					// equipment, 2 item slots; the map at 3, 6 behind battles. Each encounter:
-					// skills, equipment, species, level, then their ids
-					"#2|4|2|100|20|2|3|6|1001|2001}#1|0|2|1|3101}#1|1|4|2|3102|4001}#1|0|6|4|3101}#1|0|5|3|3102}",
-					"",
+					// skills, equipment, species, level, then their ids; another player's pet
+					// (the last) wears all 7 pieces
+					"#2|4|2|100|20|2|3|6|1001|2001}#1|0|2|1|3101}#1|1|4|2|3102|4001}#1|0|6|4|3101}#1|7|5|3|3102|4001|4001|4001|4001|4001|4001|4001}",
+					// the challenger: another player's pet, a network fight
+					"u2{2|有人向你挑战!|应战|1|离开|0}u8{3|1|1}",
 					"",
 					// the gate: a fight, a random word, the player's and pets' levels, the way back
 					String.join("",
@@ -576,9 +615,12 @@ public class GameServer {
 		return item(0x5000 | id, name, 40, null, null, null);
 	}
 
+	// a pet with its equipment and image; present, when given, goes first
 	void writePet(DataOutputStream out, String name, int species, int element, int level, int tier, Item[] skills,
-			boolean present) throws IOException {
-		out.writeBoolean(present);
+			Boolean present) throws IOException {
+		if (present != null) {
+			out.writeBoolean(present);
+		}
 		writePetStats(out, name, species, element, level, tier);
 		out.writeBoolean(false);
 		for (int i = 0; i < 5; i++) {

@@ -56,6 +56,16 @@ final class ReplyHandler {
 				case 3:
 					enterWorld(in);
 					break;
+				case 8:
+					Game.waitSent = false;
+					// falls through: the other side's action, if it sent one
+				case 9:
+					byte[] action = new byte[in.available()];
+					in.readFully(action);
+					synchronized (BattleScreen.receiveBuffer) {
+						BattleScreen.receiveBuffer.write(action, 0, action.length);
+					}
+					break;
 				case 97:
 					readMap(in);
 					Widget.placeInPrimary(Game.mainScreen);
@@ -80,10 +90,15 @@ final class ReplyHandler {
 		}
 	}
 
-	// the waiting notice is a selected timed text in slot 3
+	// the waiting notice is a timed text in slot 3; in the world it goes as TextItem's own do
 	static void clearNotice() {
-		if (Widget.pendingSlots[3] instanceof TextItem && ((TextItem) Widget.pendingSlots[3]).kind == 13) {
-			Widget.removeFromPending(Widget.pendingSlots[3]);
+		Widget notice = Widget.pendingSlots[3];
+		if (notice instanceof TextItem && ((TextItem) notice).kind == 13) {
+			if (Widget.primarySlots[3] == notice) {
+				Widget.removeFromPrimary(notice);
+			} else {
+				Widget.removeFromPending(notice);
+			}
 		}
 	}
 
