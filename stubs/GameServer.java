@@ -213,13 +213,13 @@ public class GameServer {
 		}
 	}
 
-	// The other side of a network battle: two skills, then its second pet, two more, then it flees.
+	// The other side of a network battle: a skill, then its second pet, then it flees.
 	void otherSide(Account account, DataOutputStream out) throws IOException {
 		int turn = account.battleTurn++;
-		if (turn == 2) {
+		if (turn == 1) {
 			out.writeByte(1);
 			writePet(out, "阿豹", 5, 1, 3, 1, new Item[] { skill(0x3101, "火球术", 20, 8) }, null);
-		} else if (turn >= 5) {
+		} else if (turn >= 2) {
 			out.writeByte(-11);
 		} else {
 			out.writeByte(-50);
@@ -475,7 +475,7 @@ public class GameServer {
 					// equipment, 2 item slots; the map at 3, 6 behind battles. Each encounter:
 					// skills, equipment, species, level, then their ids; another player's pet
 					// (the last) wears all 7 pieces
-					"#2|4|2|100|20|2|3|6|1001|2001}#1|0|2|1|3101}#1|1|4|2|3102|4001}#1|0|6|4|3101}#1|7|5|3|3102|4001|4001|4001|4001|4001|4001|4001}",
+					"#2|4|2|100|20|2|3|6|1001|2001}#1|1|2|1|3101|4001}#1|1|4|2|3102|4001}#1|0|6|4|3101}#1|7|5|3|3102|4001|4001|4001|4001|4001|4001|4001}",
 					// the challenger: another player's pet, a network fight
 					"u2{2|有人向你挑战!|应战|1|离开|0}u8{3|1|1}",
 					"",
