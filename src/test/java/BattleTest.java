@@ -229,8 +229,10 @@ public class BattleTest {
 		Emulator.await("the world", () -> Widget.primarySlots[0] == Game.mainScreen);
 		String summary = WorldTest.said();
 		assertTrue(summary, summary.contains("战斗胜利") && summary.contains("得到经验") && summary.contains("得到物品铜头盔"));
-		assertEquals(money + 5, Game.player.money);
-		assertEquals(points + 1, Game.player.points);
+		// the enemy's level, randomized around 1, gives the money and points
+		byte level = battle.fighters[1].level;
+		assertEquals(money + (level / 2 + 1) * 5, Game.player.money);
+		assertEquals(points + level, Game.player.points);
 		assertTrue(summary.contains("包袱剩余空位" + (32 - Dialogs.countItems(Game.player.inventory))));
 	}
 
