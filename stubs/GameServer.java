@@ -16,10 +16,15 @@
  *                          and when gender >= 0 the world
  *   3   gender          body byte gender -> the world
  *   97  map             body UTF map name -> the map
- *   10  request         body byte sub-command:
+ *   98  last town       -> byte x, byte y, byte direction (its entrance), the map
+ *   10  request         body byte sub-command, and every reply ends with the messages
+ *                       (byte n; n x Player.writeTo records of kind 2):
  *                         65 script call, int code          -> UTF text (empty: go on)
  *                         66 script text, int target, UTF   -> UTF text (empty: go on)
  *                         64 battle end, byte result         -> UTF summary
+ *                         67 message, Player.writeTo record  -> nothing but the messages
+ *                         68 a player's record, int userId   -> Player.writeTo record (kind 1)
+ *                         69 the tribe of a player, int id   -> Player.writeTo record
  *   8   battle wait     -> the other side's action (below)
  *   9   battle action   body short n, n bytes: byte action (-50 skill, -11 flee, else pet index)
  *                       -> the other side's action
@@ -28,6 +33,10 @@
  *   int flags, 8 bytes marks, 4 longs story flags, byte x, byte y, byte direction,
  *   byte active pet; 3 x (boolean, Pet.save with equipment, image);
  *   32 x (boolean, SpiritBeast.writeState); then the map.
+ * A message (kind 2): stats channel << 16 (Player.CHANNELS), sender id, 0; texts sender, text.
+ * A player (kind 1): stats id, gender << 31 | level << 16, tribe id (-1 none), wins, losses,
+ *   dropped lines, 0, 0; texts name, tribe name, partner.
+ * A tribe: texts name, aim, honour; stats id, chief id, level, score, members, founded.
  * The map: tile images, MapScene.loadMap's stream, tile images again (the first table is
  *   dropped by loadMap), MapScene.loadScript's stream, byte n and n x (8 data bytes, UTF name)
  *   for the other players, byte n and n images of theirs, the shadow image, 12 walk images
@@ -52,7 +61,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.Consumer;
@@ -75,6 +86,9 @@ public class GameServer {
 		String map = "青石村";
 		byte x = 3, y = 6, direction = 2;
 		int battleTurn;
+		String town = "青石村";
+		// the messages the next request's reply carries, a system greeting first
+		List<byte[]> mail = new ArrayList<>();
 	}
 
 	GameServer(int port) {
@@ -142,10 +156,23 @@ public class GameServer {
 			break;
 		case 97:
 			account.map = in.readUTF();
+			if (account.map.equals("青石村")) {
+				account.town = account.map;
+			}
+			map(account.map, out);
+			break;
+		case 98:
+			account.map = account.town;
+			out.write(new byte[] { 11, 6, 1 });
 			map(account.map, out);
 			break;
 		case 10:
 			request(account, in, out);
+			out.writeByte(account.mail.size());
+			for (byte[] message : account.mail) {
+				out.write(message);
+			}
+			account.mail.clear();
 			break;
 		case 9:
 			// our action: the other side answers when we wait for it
@@ -170,6 +197,7 @@ public class GameServer {
 		account.name = name;
 		account.password = password;
 		account.userId = nextUserId++;
+		account.mail.add(record(new int[] { 0, 0, 0 }, "系统", "欢迎" + name + "来到四方世界。"));
 		accounts.put(name, account);
 		players.put(account.userId, account);
 		out.writeByte(0);
@@ -208,6 +236,33 @@ public class GameServer {
 			in.readInt();
 			out.writeUTF("村长记下了:" + in.readUTF());
 			break;
+		case 67:
+			// the message goes to everyone on its channel, its sender too; 衙役 answer
+			in.readByte();
+			int[] stats = new int[in.readByte()];
+			for (int i = 0; i < stats.length; i++) {
+				stats[i] = in.readInt();
+			}
+			String[] texts = new String[in.readByte()];
+			for (int i = 0; i < texts.length; i++) {
+				texts[i] = in.readUTF();
+			}
+			account.mail.add(record(stats, texts));
+			if (stats[0] >>> 16 == 1) {
+				account.mail.add(record(new int[] { 2 << 16, 1, 0 }, "衙役", "已收到:" + texts[1]));
+			}
+			break;
+		case 68:
+			int id = in.readInt();
+			Account other = players.get(id);
+			String name = other != null ? other.name : id == 2001 ? "路人甲" : "小红";
+			out.write(record(new int[] { id, (other != null ? other.gender : id % 2) << 31 | (other != null ? 5 : id % 7 + 3) << 16, other != null ? 7 : -1, 12,
+					3, 1, 0, 0 }, name, "青龙部", id == 2002 ? "路人甲" : "无"));
+			break;
+		case 69:
+			in.readInt();
+			out.write(record(new int[] { 7, 2001, 3, 1250, 18, 20061 }, "青龙部", "同心协力", "三星部落"));
+			break;
 		default:
 			out.writeUTF("");
 		}
@@ -233,6 +288,22 @@ public class GameServer {
 			out.writeShort(random.nextInt(100));
 			out.writeShort(90 + random.nextInt(21));
 		}
+	}
+
+	// a Player.writeTo record with no ids
+	static byte[] record(int[] stats, String... texts) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeByte(0);
+		out.writeByte(stats.length);
+		for (int stat : stats) {
+			out.writeInt(stat);
+		}
+		out.writeByte(texts.length);
+		for (String text : texts) {
+			out.writeUTF(text);
+		}
+		return bytes.toByteArray();
 	}
 
 	// ---- the world ----------------------------------------------------------------------------
@@ -336,7 +407,8 @@ public class GameServer {
 		script(village, out);
 		out.writeByte(village ? 2 : 1);
 		for (int i = 0; i < (village ? 2 : 1); i++) {
-			out.write(new byte[] { (byte) i, (byte) i, 0, 0, 0, 0, (byte) (5 + 3 * i), (byte) (3 + 4 * i) });
+			int id = 2001 + i;
+			out.write(new byte[] { (byte) i, (byte) i, 0, 0, (byte) (id >> 8), (byte) id, (byte) (5 + 3 * i), (byte) (3 + 4 * i) });
 			out.writeUTF(i == 0 ? "路人甲" : "小红");
 		}
 		out.writeByte(2);

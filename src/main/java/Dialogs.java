@@ -123,7 +123,56 @@ final class Dialogs {
 		return menu;
 	}
 
+	/**
+	 * A menu of the given pairs of Widget.menuLabels, owned by the main screen.
+	 */
+	static ListMenu createMenu(short offset, byte first, byte count) {
+		ListMenu menu = new ListMenu((byte) 4, Game.mainScreen, count, offset, null);
+		for (byte i = 0; i < count; i++) {
+			menu.addItem(Widget.menuLabels[(first + i) * 2], Widget.menuLabels[(first + i) * 2 + 1]);
+		}
+		return menu;
+	}
+
+	/**
+	 * What the main menu's entry id opens: 0 the bag's kinds with their counts, 1 the pets, 2 and 3
+	 * the channels to read and to write, 4 the ways to find a friend, 5 the tribe (asked of the
+	 * server), 6 the system's entries.
+	 */
 	static Widget createDialog(short id) {
-		return null;
+		ListMenu menu = null;
+		switch (id) {
+		case 0:
+			menu = createMenu((short) 24577, (byte) 9, (byte) 6);
+			for (byte kind = 0; kind < 6; kind++) {
+				byte count = 0;
+				for (byte i = 0; i < Game.player.inventory.length; i++) {
+					if (Game.player.inventory[i] != null && Game.player.inventory[i].kind >>> 12 == kind + 1) {
+						count++;
+					}
+				}
+				menu.items[kind].message = new StringBuffer().append(count).append("种").toString();
+			}
+			break;
+		case 1:
+			menu = createPetMenu(null);
+			menu.offset = 24578;
+			break;
+		case 2:
+			menu = createMenu((short) 24579, (byte) 23, (byte) 4);
+			break;
+		case 3:
+			menu = createMenu((short) 24580, (byte) 27, (byte) 4);
+			break;
+		case 4:
+			menu = createMenu((short) 24581, (byte) 34, (byte) 1);
+			break;
+		case 5:
+			return ReplyHandler.request((byte) 69, Game.player.userId);
+		case 6:
+			menu = createMenu((short) 24583, (byte) 57, (byte) 2);
+			break;
+		}
+		return menu;
 	}
 }

@@ -16,6 +16,11 @@ import javax.microedition.lcdui.TextField;
 final class MainScreen extends Widget implements CommandListener {
 	// the map step of each direction: 0 -y, 1 -x, 2 +y, 3 +x
 	static final byte[][] STEPS = { { 0, -1 }, { -1, 0 }, { 0, 1 }, { 1, 0 } };
+	// the channels of Player.CHANNELS that each page of 查看消息 reads, and those 发送消息 writes to
+	static final String[] PAGES = { "025", "14", "6", "3" };
+	static final String WRITTEN = "4163";
+	// when the last 四方 message went
+	static long shoutTime;
 
 	final void draw(Graphics g) {
 		Dialogs player = Game.player;
@@ -65,6 +70,10 @@ final class MainScreen extends Widget implements CommandListener {
 		}
 		byte direction;
 		switch (key) {
+		case 8:
+		case 110:
+			Widget.placeInPrimary(Dialogs.createMenu((short) 24576, (byte) 0, (byte) 9));
+			return;
 		case 1:
 			direction = 0;
 			break;
@@ -133,15 +142,107 @@ final class MainScreen extends Widget implements CommandListener {
 				}
 				Widget.placeInPrimary(source);
 				break;
+			case 24576:
+				// the main menu: 继续游戏 only closes it
+				if (source.cursor == 8) {
+					Widget.resetPending = true;
+				} else if (source.cursor < 7) {
+					open(Dialogs.createDialog(source.cursor), source, null);
+				}
+				break;
+			case 24577:
+				open(Game.player.buildPetMenu(source), source, "没有物品");
+				break;
+			case 32256:
+				Game.player.inventory[chosen.code].useOn(source, (byte) 1);
+				break;
+			case 28676:
+				item(source.pendingMenu).useOn(source, (byte) 2);
+				break;
+			case 28677:
+				item(source.pendingMenu.pendingMenu).useOn(source, (byte) 3);
+				break;
+			case 28706:
+				if (source.cursor == 0) {
+					Game.player.consumeItem(item(source.pendingMenu).kind, Game.player.inventory);
+					Game.connection.send((byte) 98, Game.session);
+					Widget.placeInPrimary(ReplyHandler.notice(Widget.messageTexts[1], true));
+				}
+				break;
+			case 24579:
+				ListMenu read = new ListMenu((byte) 4, this, (byte) ReplyHandler.messages.size(), (short) 24592, null);
+				for (short i = 0; i < ReplyHandler.messages.size(); i++) {
+					Player message = (Player) ReplyHandler.messages.elementAt(i);
+					if (PAGES[source.cursor].indexOf('0' + (message.stats[0] >>> 16 & 0xFF)) >= 0) {
+						read.addItem(message.texts[0], message.describeMessage());
+					}
+				}
+				open(read.itemCount > 0 ? read : null, source, "没有消息");
+				break;
+			case 24580:
+				TextBox box = new TextBox(chosen.title, null, 100, 0);
+				box.setCommandListener(this);
+				box.addCommand(new Command("确定", 4, 1));
+				box.addCommand(new Command("取消", 3, 2));
+				Game.inputMode = 65;
+				Game.inputTarget = WRITTEN.charAt(source.cursor) - '0';
+				Game.setDisplay(box);
+				break;
+			case 24581:
+				ListMenu players = new ListMenu((byte) 4, this, Game.npcCount, (short) 24593, null);
+				for (byte i = 0; i < Game.npcCount; i++) {
+					players.addItem(Game.npcs[i].labels[0], null).code = i;
+				}
+				open(Game.npcCount > 0 ? players : null, source, "附近没有玩家");
+				break;
+			case 24593:
+				ListMenu actions = Dialogs.createMenu((short) 24594, (byte) 37, (byte) 1);
+				actions.items[0].code = chosen.code;
+				open(actions, source, null);
+				break;
+			case 24594:
+				byte[] data = Game.npcs[chosen.code].data;
+				Widget.placeInPrimary(ReplyHandler.request((byte) 68, (data[2] & 0xFF) << 24 | (data[3] & 0xFF) << 16 | (data[4] & 0xFF) << 8 | data[5] & 0xFF));
+				break;
+			case 24583:
+				if (source.cursor == 0) {
+					Widget.placeInPrimary(ReplyHandler.request((byte) 68, Game.player.userId));
+				} else {
+					ListMenu settings = new ListMenu((byte) 4, this, (byte) 1, (short) 24595, null);
+					settings.addItem("显示其他玩家", Widget.messageTexts[(Game.player.flags & 2) != 0 ? 9 : 10]);
+					open(settings, source, null);
+				}
+				break;
+			case 24595:
+				Game.player.flags ^= 2;
+				ReplyHandler.showNotice(Widget.messageTexts[0]);
+				break;
 			case 16388:
 				Game.player.gender = source.cursor;
 				Game.requestStream.writeByte(source.cursor);
 				Game.connection.send((byte) 3, Game.session);
-				ReplyHandler.showNotice(Widget.messageTexts[1], true);
+				Widget.placeInPending(ReplyHandler.notice(Widget.messageTexts[1], true));
 				break;
 			}
 		} catch (Exception e) {
 		}
+	}
+
+	// a menu opened from another goes back to it; none, and the notice says why
+	private static void open(Widget widget, ListMenu source, String none) {
+		if (widget instanceof ListMenu) {
+			((ListMenu) widget).pendingMenu = source;
+		}
+		if (widget != null) {
+			Widget.placeInPrimary(widget);
+		} else if (none != null) {
+			ReplyHandler.showNotice(none);
+		}
+	}
+
+	// the bag's item chosen in a list of them
+	private static SpiritBeast item(ListMenu items) {
+		return Game.player.inventory[items.items[items.cursor].code];
 	}
 
 	public void commandAction(Command command, Displayable screen) {
@@ -179,9 +280,28 @@ final class MainScreen extends Widget implements CommandListener {
 					Game.requestStream.writeInt(Game.inputTarget);
 					Game.requestStream.writeUTF(((TextBox) screen).getString());
 					Game.sendRequest();
+				} else if (ok && Game.inputMode == 65) {
+					long now = System.currentTimeMillis();
+					if (Game.inputTarget == 4 && now - shoutTime < 30000) {
+						ReplyHandler.showNotice(Widget.messageTexts[12]);
+						ok = false;
+					} else {
+						if (Game.inputTarget == 4) {
+							shoutTime = now;
+						}
+						// a message: its channel in bits 16..23, the sender's id, name and the text
+						Player message = new Player((byte) 2);
+						message.stats[0] = Game.inputTarget << 16;
+						message.stats[1] = Game.player.userId;
+						message.texts[0] = Game.player.name;
+						message.texts[1] = ((TextBox) screen).getString();
+						Game.requestStream.writeByte(67);
+						message.writeTo(Game.requestStream);
+						Game.sendRequest();
+					}
 				}
 				if (ok) {
-					ReplyHandler.showNotice(Widget.messageTexts[1], true);
+					Widget.placeInPending(ReplyHandler.notice(Widget.messageTexts[1], true));
 				}
 			} catch (Exception e) {
 			}

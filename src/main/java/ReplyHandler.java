@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -12,6 +14,8 @@ import javax.microedition.rms.RecordStore;
  * stubs/GameServer.java.
  */
 final class ReplyHandler {
+	// the messages received, Player kind 2 records, oldest first
+	static Vector messages = new Vector();
 	String account, password;
 
 	final void onReply(byte status, DataInputStream in) {
@@ -70,24 +74,62 @@ final class ReplyHandler {
 					readMap(in);
 					Widget.placeInPrimary(Game.mainScreen);
 					break;
+				case 98:
+					Game.player.position.x = in.readByte();
+					Game.player.position.y = in.readByte();
+					Game.player.direction = in.readByte();
+					readMap(in);
+					Widget.placeInPrimary(Game.mainScreen);
+					break;
 				case 10:
-					String text = in.readUTF();
-					MapScene map = Game.player.map;
-					if (text.length() > 0) {
-						// shown as a script text of its own, after which the script ends
-						map.texts[0] = MapScene.expandTemplate(new StringBuffer().append("u0{").append(text).append("}").toString());
-						MapScene.textIndex = 0;
-						MapScene.textCursor = 0;
+					// by the sub-command that starts the body; the messages come after
+					byte sub = frame[15];
+					if (sub == 68 || sub == 69) {
+						Player record = new Player((byte) 0);
+						record.readFrom(in);
+						TextItem page = new TextItem((byte) 14);
+						page.setText(sub == 68 ? record.describeDetail() : record.describe(), null);
+						Widget.placeInPrimary(page);
+					} else if (sub == 67) {
+						showNotice(Widget.messageTexts[0]);
 					} else {
-						map.advanceText((byte) 1);
+						readScriptReply(in.readUTF());
 					}
-					MapScene.mode = 1;
-					map.runScript();
+					for (byte count = in.readByte(); count > 0; count--) {
+						Player message = new Player((byte) 2);
+						message.readFrom(in);
+						messages.addElement(message);
+					}
 					break;
 				}
 			} catch (Exception e) {
 			}
 		}
+	}
+
+	// a script's request is answered by a text to show, after which the script ends, or none
+	private static void readScriptReply(String text) {
+		MapScene map = Game.player.map;
+		if (text.length() > 0) {
+			map.texts[0] = MapScene.expandTemplate(new StringBuffer().append("u0{").append(text).append("}").toString());
+			MapScene.textIndex = 0;
+			MapScene.textCursor = 0;
+		} else {
+			map.advanceText((byte) 1);
+		}
+		MapScene.mode = 1;
+		map.runScript();
+	}
+
+	// asks the server for a player's record (68) or his tribe (69); returns the waiting notice
+	static TextItem request(byte sub, int userId) {
+		try {
+			Game.requestStream.writeByte(sub);
+			Game.requestStream.writeInt(userId);
+			Game.sendRequest();
+		} catch (Exception e) {
+		}
+		return notice(Widget.messageTexts[1], true);
 	}
 
 	// the waiting notice is a timed text in slot 3; in the world it goes as TextItem's own do
@@ -103,15 +145,15 @@ final class ReplyHandler {
 	}
 
 	static void showNotice(String text) {
-		showNotice(text, false);
+		Widget.placeInPending(notice(text, false));
 	}
 
 	// a waiting notice holds the keys and stays until its reply comes
-	static void showNotice(String text, boolean waiting) {
+	static TextItem notice(String text, boolean waiting) {
 		TextItem notice = new TextItem((byte) 13);
 		notice.setTimedText(text, (byte) (waiting ? 0 : 20));
 		notice.selected = waiting;
-		Widget.placeInPending(notice);
+		return notice;
 	}
 
 	private static void readServers(DataInputStream in) throws Exception {
