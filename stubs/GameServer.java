@@ -372,7 +372,7 @@ public class GameServer {
 		if (village) {
 			grid[9][3] = 6;
 			grid[4][8] = 7;
-			grid[8][8] = 8;
+			grid[5][10] = 8;
 		}
 		grid[12][6] = 9;
 		if (!village) {

@@ -87,21 +87,6 @@ final class Emulator {
 		await("the world", () -> Widget.primarySlots[0] == Game.mainScreen && Widget.pendingSlots == Widget.primarySlots);
 	}
 
-	/** Draws the widgets as the canvas does, into a PNG file, to look at while debugging. */
-	static void screenshot(String path) throws Exception {
-		javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Game.screenWidth, Game.screenHeight);
-		synchronized (Game.lock) {
-			Widget.drawAll(screen.getGraphics());
-		}
-		java.awt.image.BufferedImage out = new java.awt.image.BufferedImage(Game.screenWidth, Game.screenHeight, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		int[] row = new int[Game.screenWidth];
-		for (int y = 0; y < Game.screenHeight; y++) {
-			screen.getRGB(row, 0, Game.screenWidth, 0, y, Game.screenWidth, 1);
-			out.setRGB(0, y, Game.screenWidth, 1, row, 0, Game.screenWidth);
-		}
-		javax.imageio.ImageIO.write(out, "png", new File(path));
-	}
-
 	interface Condition {
 		boolean holds() throws Exception;
 	}
