@@ -213,7 +213,7 @@ final class TextItem extends Widget {
    final void update() {
       int key;
 
-      // Kind 13 reads no keys. While selected it only clears the consumed flag and its timer does
+      // Kind 13 reads no keys. While selected it only clears the retain flag and its timer does
       // not run. A timer of 0 never expires.
       if (kind == 13) {
          if (selected) {
@@ -242,7 +242,7 @@ final class TextItem extends Widget {
       synchronized (Game.keys) {
          key = Game.keys.poll(Game.keyArg, Game.keyFlags);
          
-         // An unselected kind 12 ignores every key but 8 and 110. Other keys are kept in lastCode
+         // An unselected kind 12 ignores every key but 8 and 110. Other keys are kept in pending
          // and handled no further.
          if ((kind == 12) && !selected) {
             if ((key == 8) || (key == 110)) {
