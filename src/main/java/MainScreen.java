@@ -113,9 +113,13 @@ final class MainScreen extends Widget implements CommandListener {
 	final void attach(Widget child, byte code) {
 		MapScene map = Game.player.map;
 		if (code == 16) {
-			// a script's text was closed
-			map.advanceText((byte) 1);
-			map.runScript();
+			// a script's text was closed; a step taken while it showed may have left no script
+			if (MapScene.textIndex >= 0) {
+				map.advanceText((byte) 1);
+				map.runScript();
+			} else {
+				MapScene.mode = 0;
+			}
 			return;
 		}
 		ListMenu source = (ListMenu) child;

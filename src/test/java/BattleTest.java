@@ -48,7 +48,8 @@ public class BattleTest {
 
 	static void closeTexts() throws Exception {
 		Emulator.await("the world", () -> Widget.primarySlots[0] == Game.mainScreen);
-		while (Widget.primarySlots[2] instanceof TextItem || MapScene.mode != 0) {
+		long end = System.currentTimeMillis() + 10000;
+		while ((Widget.primarySlots[2] instanceof TextItem || MapScene.mode != 0) && System.currentTimeMillis() < end) {
 			Emulator.press(Emulator.FIRE);
 		}
 	}
@@ -234,6 +235,14 @@ public class BattleTest {
 		assertEquals(money + (level / 2 + 1) * 5, Game.player.money);
 		assertEquals(points + level, Game.player.points);
 		assertTrue(summary.contains("包袱剩余空位" + (32 - Dialogs.countItems(Game.player.inventory))));
+		// a step away from it, with no event ahead, then the text is closed
+		roll = -1;
+		Game.player.map.delay = 50;
+		WorldTest.step(Emulator.DOWN);
+		closeTexts();
+		int y = Game.player.position.y;
+		WorldTest.step(Emulator.DOWN);
+		assertEquals(y + 1, Game.player.position.y);
 	}
 
 	@Test

@@ -63,7 +63,7 @@ final class Emulator {
 	static void choose(int offset, int entry) throws Exception {
 		ListMenu menu = menu(offset);
 		boolean across = menu.kind == 0 || menu.kind == 33;
-		while (menu.cursor != entry) {
+		for (int i = 0; i < 40 && menu.cursor != entry; i++) {
 			press(menu.cursor < entry ? (across ? RIGHT : DOWN) : (across ? LEFT : UP));
 		}
 		press(FIRE);

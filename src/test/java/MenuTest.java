@@ -27,7 +27,7 @@ public class MenuTest {
 
 	// back through the menus to the world
 	static void closeMenus() throws Exception {
-		while (Widget.primarySlots[2] instanceof ListMenu) {
+		for (int i = 0; i < 8 && Widget.primarySlots[2] instanceof ListMenu; i++) {
 			Emulator.press(Emulator.LEFT);
 		}
 	}
