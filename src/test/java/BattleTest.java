@@ -166,6 +166,8 @@ public class BattleTest {
 		BattleScreen battle = encounter();
 		battleMenu();
 		short enemy = battle.fighters[1].potentials[0];
+		// rolls of 0 hit
+		roll = 0;
 		Emulator.choose(28672, 3);
 		Emulator.await("the attack", () -> battle.fighters[1].potentials[0] != enemy);
 		roll = 99;
@@ -238,11 +240,11 @@ public class BattleTest {
 		// a step away from it, with no event ahead, then the text is closed
 		roll = -1;
 		Game.player.map.delay = 50;
-		WorldTest.step(Emulator.DOWN);
+		WorldTest.step(Emulator.UP);
 		closeTexts();
 		int y = Game.player.position.y;
-		WorldTest.step(Emulator.DOWN);
-		assertEquals(y + 1, Game.player.position.y);
+		WorldTest.step(Emulator.UP);
+		assertEquals(y - 1, Game.player.position.y);
 	}
 
 	@Test
