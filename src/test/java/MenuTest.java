@@ -18,11 +18,10 @@ public class MenuTest {
 		Emulator.login("amy", "pw");
 	}
 
-	static ListMenu mainMenu(int entry) throws Exception {
+	static void mainMenu(int entry) throws Exception {
 		Emulator.await("the world", () -> Widget.primarySlots[2] == null && Widget.primarySlots[3] == null);
 		Emulator.press(Emulator.FIRE);
 		Emulator.choose(24576, entry);
-		return null;
 	}
 
 	// back through the menus to the world
