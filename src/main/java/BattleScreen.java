@@ -441,6 +441,13 @@ final class BattleScreen extends Widget {
 
 						String summary;
 						if (result == 50) {		// 收化成功
+							for (index = 0; index < 3 && Game.player.pets[index] != null; ++index) {
+							}
+							if (index < 3) {		// 收入第一个空位
+								Game.player.pets[index] = Game.player.capturedPet;
+								Game.player.petImages[index] = images[1];
+								Game.player.capturedPet = null;
+							}
 							summary = new StringBuffer().append(text).append("收化成功\n").toString();
 						} else if (result < 10) {		// 战斗失败 / 逃跑
 							int fameLoss;

@@ -147,8 +147,9 @@ final class MainScreen extends Widget implements CommandListener {
 				Widget.placeInPrimary(source);
 				break;
 			case 24576:
-				// the main menu: 继续游戏 only closes it
+				// the main menu: 继续游戏 only closes it, 返回主菜单 logs out to the title
 				if (source.cursor == 8) {
+					Game.player.loginState = 0;
 					Widget.resetPending = true;
 				} else if (source.cursor < 7) {
 					open(Dialogs.createDialog(source.cursor), source, null);

@@ -31,6 +31,7 @@ final class NetClient implements Runnable {
       inQueue = new ObjectRingBuffer((byte) 16);
       outQueue = new ObjectRingBuffer((byte) 16);
       serverUrl = Game.midlet.getAppProperty("Game-Server");
+      if (serverUrl == null) serverUrl = "203.0.113.4:8080/";
       
       // With flag 0x100 the server is contacted directly. Otherwise postRequest goes through a
       // fixed gateway and names the server in X-Online-Host.

@@ -157,8 +157,15 @@ public class BattleTest {
 		Emulator.choose(28672, 2);
 		Emulator.choose(28675, 1);
 		Emulator.await("the world", () -> Widget.primarySlots[0] == Game.mainScreen);
-		assertSame(battle.fighters[1], Game.player.capturedPet);
 		assertTrue(WorldTest.said().contains("收化成功"));
+		// the caught pet takes the free slot, and a later capture can succeed
+		assertNull(Game.player.capturedPet);
+		assertSame(battle.fighters[1], Game.player.pets[2]);
+		assertSame(battle.images[1], Game.player.petImages[2]);
+		closeTexts();
+		MenuTest.mainMenu(1);
+		assertEquals(battle.fighters[1].name, Emulator.menu(24578).items[2].title);
+		MenuTest.closeMenus();
 	}
 
 	@Test
@@ -205,14 +212,17 @@ public class BattleTest {
 		ListMenu defeat = Emulator.menu(32257);
 		assertEquals("走为上计", defeat.items[0].title);
 		assertEquals("阿黄", defeat.items[1].title);
-		Emulator.choose(32257, 1);
+		// the pet caught in d_
+		assertEquals(Game.player.pets[2].name, defeat.items[2].title);
+		Emulator.choose(32257, 2);
 		Emulator.choose(28677, 0);
-		Emulator.await("the swap", () -> battle.fighters[0] == Game.player.pets[1]);
-		assertEquals(1, Game.player.activeIndex);
-		assertSame(Game.player.petImages[1], battle.images[0]);
+		Emulator.await("the swap", () -> battle.fighters[0] == Game.player.pets[2]);
+		assertEquals(2, Game.player.activeIndex);
+		assertSame(Game.player.petImages[2], battle.images[0]);
 		battleMenu();
 		synchronized (Game.lock) {
 			Game.player.pets[1].potentials[0] = -1;
+			Game.player.pets[2].potentials[0] = -1;
 			battle.state = 1;
 			Widget.removeFromPrimary(Widget.primarySlots[2]);
 		}

@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -57,6 +59,9 @@ public class MenuTest {
 		assertEquals("查看和使用物品", menu.items[0].message);
 		Emulator.choose(24576, 7);
 		assertNull(Widget.primarySlots[2]);
+		// the world goes on, and the title is not shown
+		assertSame(Game.mainScreen, Widget.primarySlots[0]);
+		assertSame(Widget.primarySlots, Widget.pendingSlots);
 	}
 
 	@Test
@@ -163,10 +168,21 @@ public class MenuTest {
 	}
 
 	@Test
-	public void h_returningToTheTitleAndContinuing() throws Exception {
+	public void h_returningToTheTitleLogsOutAndTheSavedLoginGoesStraightToTheWorld() throws Exception {
 		mainMenu(8);
-		assertEquals(3, Emulator.menu(16384).cursor);
+		assertEquals(0, Emulator.menu(16384).cursor);
+		assertEquals(0, Game.player.loginState);
 		Emulator.choose(16384, 3);
-		Emulator.await("the world", () -> Widget.pendingSlots == Widget.primarySlots && Widget.drawSlots[0] == Game.mainScreen);
+		Emulator.await("the notice", () -> Widget.pendingSlots[3] instanceof TextItem && "还没有开始游戏".equals(((TextItem) Widget.pendingSlots[3]).lines[0]));
+		Emulator.choose(16384, 0);
+		Emulator.choose(16386, 0);
+		// the form filled from record store "a", and amy has her gender: no question
+		Emulator.await("the form", () -> Emulator.current() instanceof Form);
+		Form form = (Form) Emulator.current();
+		assertEquals("amy", ((TextField) form.get(0)).getString());
+		assertEquals("pw", ((TextField) form.get(1)).getString());
+		Emulator.submit(true);
+		Emulator.await("the world", () -> Widget.primarySlots[0] == Game.mainScreen && Widget.pendingSlots == Widget.primarySlots);
+		assertEquals(1, Game.player.loginState);
 	}
 }
