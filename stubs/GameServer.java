@@ -25,7 +25,8 @@
  *                         67 message, Player.writeTo record  -> nothing but the messages
  *                         68 a player's record, int userId   -> Player.writeTo record (kind 1)
  *                         69 the tribe of a player, int id   -> Player.writeTo record
- *   8   battle wait     -> the other side's action (below)
+ *   8   battle wait     -> the other side's action (below), or nothing until the client has
+ *                          sent as many actions as the other side has taken turns
  *   9   battle action   body short n, n bytes: byte action (-50 skill, -11 flee, else pet index)
  *                       -> the other side's action
  *
@@ -85,7 +86,8 @@ public class GameServer {
 		long session;
 		String map = "青石村";
 		byte x = 3, y = 6, direction = 2;
-		int battleTurn;
+		// the other side's turns taken, and the actions the client sent, in this battle
+		int battleTurn, battleActions;
 		String town = "青石村";
 		// the messages the next request's reply carries, a system greeting first
 		List<byte[]> mail = new ArrayList<>();
@@ -176,9 +178,13 @@ public class GameServer {
 			break;
 		case 9:
 			// our action: the other side answers when we wait for it
+			account.battleActions++;
 			break;
 		case 8:
-			otherSide(account, out);
+			// the other side acts first, then each of its turns waits for one more of ours
+			if (account.battleActions >= account.battleTurn) {
+				otherSide(account, out);
+			}
 			break;
 		default:
 			return new byte[0];
@@ -225,7 +231,7 @@ public class GameServer {
 		switch (in.readByte()) {
 		case 64:
 			byte result = in.readByte();
-			account.battleTurn = 0;
+			account.battleTurn = account.battleActions = 0;
 			out.writeUTF(result == 10 ? "你赢得了切磋,声望+5" : result == 11 || result == 18 ? "对手离开了切磋" : "你输掉了切磋");
 			break;
 		case 65:

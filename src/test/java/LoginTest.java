@@ -27,7 +27,14 @@ public class LoginTest {
 	}
 
 	@Test
-	public void a_registerMakesAnAccountOnceAndChecksTheFormFirst() throws Exception {
+	public void a_registerMakesAnAccountOnceAndChecksTheTermsAndTheFormFirst() throws Exception {
+		// 不接受 on the terms: back to the title, nothing sent
+		short sequence = Game.connection.sequence;
+		Emulator.choose(16384, 1);
+		Emulator.choose(16385, 0);
+		Emulator.menu(16384);
+		assertTrue(Game.display.isShown());
+		assertEquals(sequence, Game.connection.sequence);
 		Emulator.register("amy", "pw");
 		assertEquals("注册成功,请开始游戏", notice());
 		Emulator.register("amy", "other");

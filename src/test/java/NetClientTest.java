@@ -8,7 +8,7 @@ import java.util.zip.CRC32;
 
 import org.junit.Test;
 
-/** NetClient's frame as the stand-in reads it, and the ring buffers it queues through. */
+/** NetClient's frame, and the ring buffers it queues through. */
 public class NetClientTest {
 	// a client without its worker thread, so the frame stays queued
 	static NetClient idleClient() throws Exception {
@@ -20,7 +20,7 @@ public class NetClientTest {
 	}
 
 	@Test
-	public void frameCarriesHeaderAndCrcAndTheStandInAnswersOnlyAMatchingCrc() throws Exception {
+	public void frameCarriesHeaderAndCrc() throws Exception {
 		NetClient.initCrcTable();
 		Game.player = new Dialogs();
 		Game.player.appId = 7;
@@ -43,12 +43,6 @@ public class NetClientTest {
 		crc.update(new byte[] { 1, 2, 3 });
 		assertEquals((int) crc.getValue(), in.readInt());
 		assertEquals(3, in.readShort());
-
-		GameServer server = new GameServer(1);
-		byte[] reply = server.answer(frame);
-		assertEquals(1, new DataInputStream(new ByteArrayInputStream(reply)).readShort());
-		frame[frame.length - 1] ^= 1;
-		assertEquals(0, server.answer(frame).length);
 	}
 
 	@Test

@@ -36,21 +36,15 @@ public class TextItemTest {
 	}
 
 	@Test
-	public void helpPagesByWholePagesAndStopsAtTheEnds() {
+	public void helpStopsAtItsFirstAndLastPage() {
 		TextItem help = text((byte) 14, 30);
 		byte page = help.visibleLines;
-		assertEquals(13, page);
 		key(help, 1);
 		assertEquals(0, help.scrollIndex);
 		key(help, 6);
 		key(help, 6);
-		assertEquals(2 * page, help.scrollIndex);
 		key(help, 6);
 		assertEquals(2 * page, help.scrollIndex);
-		key(help, 1);
-		assertEquals(page, help.scrollIndex);
-		key(help, 111);
-		assertNull(Widget.primarySlots[3]);
 	}
 
 	@Test

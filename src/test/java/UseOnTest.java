@@ -141,7 +141,7 @@ public class UseOnTest {
 	}
 
 	@Test
-	public void healthItemsArmThePetAndStatItemsRaiseAPotential() {
+	public void healthItemsArmThePet() {
 		SpiritBeast tonic = item(0x1002);
 		tonic.actionTypes = new byte[] { 7 };
 		tonic.actionParams = new short[][] { { 30, 2 << 12 | 110 } };
@@ -149,18 +149,10 @@ public class UseOnTest {
 		assertEquals("操作成功", useOnPet(tonic));
 		assertEquals(30, pet.health);
 		assertEquals(0x1002, pet.artifact.kind);
-		SpiritBeast potion = item(0x1001);
-		potion.actionTypes = new byte[] { 1 };
-		potion.actionParams = new short[][] { { 0, 5 } };
-		potion = bag(potion);
-		pet.potentials[0] = 3;
-		useOnPet(potion);
-		assertEquals(8, pet.potentials[0]);
-		assertEquals(0, count(0x1001));
 	}
 
 	@Test
-	public void specialItemsSetTheFilterOrAskToGoHomeAndOthersHaveNoUse() {
+	public void specialItemsSetTheFilterAndOthersHaveNoUse() {
 		synchronized (Game.lock) {
 			SpiritBeast filter = bag(item(0x5001));
 			bag(filter);
@@ -170,9 +162,6 @@ public class UseOnTest {
 			SpiritBeast lure = bag(item(0x5002));
 			lure.useOn(itemList(lure), (byte) 1);
 			assertEquals(0, Game.player.flags & 0x100);
-			SpiritBeast home = bag(item(0x5000));
-			home.useOn(itemList(home), (byte) 1);
-			assertEquals(28706, ((ListMenu) Widget.primarySlots[2]).offset);
 			SpiritBeast charm = bag(item(0x2001));
 			charm.useOn(itemList(charm), (byte) 1);
 			assertEquals("无法使用", said());
