@@ -1088,6 +1088,7 @@ final class MapScene {
 						nextMode = 0;
 						scanForNextCommand = false;
 					} else {
+						advanceText((byte) 1);
 						scanForNextCommand = true;
 					}
 				}

@@ -114,7 +114,7 @@ final class NetClient implements Runnable {
                
                if (this.outQueue.size == 0) {
                   synchronized (this.outQueue) {
-                     this.outQueue.wait();
+                     if (this.outQueue.size == 0) this.outQueue.wait();
                   }
                } else {
                   this.status = 0;
@@ -143,8 +143,8 @@ final class NetClient implements Runnable {
                         short code;
                         
                         // Only a reply whose first short equals the sequence counts. Mismatched
-                        // replies are closed and dropped.
-                        if ((code = this.input.readShort()) == current.ids[1]) {
+                        // and shorter replies are closed and dropped.
+                        if (this.input.available() > 1 && (code = this.input.readShort()) == current.ids[1]) {
                            this.status = -1;
                            break;
                         } else {

@@ -197,8 +197,7 @@ final class Pet
 				t_ += growths[j_];
 			}
 			// This sums all nine growths, so growths[8] rises whenever level/3 exceeds the total.
-			a_ = (byte)(level / 3 - t_);
-			if(a_ > 0) {
+			if(level / 3 > t_) {
 				++growths[8];
 			}
 		}

@@ -105,7 +105,7 @@ final class Player
   final void setup(ByteArrayOutputStream stream, short total, byte lo, byte hi) {
     this.ids = new short[2];
     // hi goes in the upper byte and lo below it; hi=1, lo=2 gives 0x0102.
-    this.ids[0] = (short)((short)hi << 8 | lo);
+    this.ids[0] = (short)((short)hi << 8 | lo & 0xFF);
     this.ids[1] = total;
     this.sink = stream;
   }

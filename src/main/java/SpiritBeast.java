@@ -358,6 +358,7 @@ final class SpiritBeast {
             TransitionScene.labels[side] = new StringBuffer().append(TransitionScene.labels[side]).append(Pet.attributeNames[attr]).append("加").append(amount).append("%,持续").append(duration).append("回合|").toString();
         } else {
             TransitionScene.labels[side] = new StringBuffer().append(TransitionScene.labels[side]).append("失误|").toString();
+            selectSide(true);
             return;
         }
         selectSide(true);
@@ -404,6 +405,7 @@ final class SpiritBeast {
             if (actionParams[slot][4] == 1) {
                 TransitionScene.labels[side] = new StringBuffer().append(TransitionScene.labels[side]).append("失误|").toString();
             }
+            selectSide(true);
             return;
         }
         selectSide(true);

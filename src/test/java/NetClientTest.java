@@ -43,6 +43,8 @@ public class NetClientTest {
 		crc.update(new byte[] { 1, 2, 3 });
 		assertEquals((int) crc.getValue(), in.readInt());
 		assertEquals(3, in.readShort());
+		client.sendPacket((byte) 100, body, (byte) 200, (byte) 3);
+		assertEquals(200 | 3 << 8, ((Player) client.outQueue.pop()).ids[0]);
 	}
 
 	@Test

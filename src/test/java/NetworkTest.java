@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Replies matched by sequence, and a request that no reply matches, against the stand-in. */
+/** Replies matched by sequence or too short, and a request that no reply matches, against the stand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkTest {
 	@BeforeClass
@@ -17,9 +17,10 @@ public class NetworkTest {
 
 	@Test
 	public void a_replyWithAnotherSequenceIsDropped() throws Exception {
-		// an old reply lies in the queue before the right one comes
+		// an old reply and one too short for a sequence lie in the queue before the right one comes
 		short stale = Game.connection.sequence;
 		Game.connection.inQueue.push(new ByteArrayInputStream(new byte[] { (byte) (stale >> 8), (byte) stale, 9 }), false);
+		Game.connection.inQueue.push(new ByteArrayInputStream(new byte[] { 9 }), false);
 		Emulator.choose(16384, 0);
 		ListMenu servers = Emulator.menu(16386);
 		assertEquals(1, servers.itemCount);

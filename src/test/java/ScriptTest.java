@@ -33,7 +33,7 @@ public class ScriptTest {
 		map.runScript();
 	}
 
-	@Test
+	@Test(timeout = 5000)
 	public void flagsBranchAcrossWordsAndEndTheScript() {
 		run("is{70|1|3}sm{0|1}jp{0}sm{0|2}s1{70}is{70|2|1}jp{0}sm{3|9}");
 		assertEquals(2, Game.player.marks[0]);
@@ -43,6 +43,9 @@ public class ScriptTest {
 		run("s0{70}is{70|1|2}sm{0|1}sm{1|1}");
 		assertEquals(0, Game.player.storyFlags[1]);
 		assertEquals(1, Game.player.marks[1]);
+		// a command the interpreter does not know is passed over
+		run("xx{5}sm{1|4}");
+		assertEquals(4, Game.player.marks[1]);
 	}
 
 	@Test
