@@ -6,17 +6,17 @@ final class ObjectRingBuffer
 	byte tail;
 	byte size;
 	
-	ObjectRingBuffer(byte c_) {
-		capacity = c_;
-		items = new Object[c_];
+	ObjectRingBuffer(byte capacity) {
+		this.capacity = capacity;
+		items = new Object[capacity];
 	}
 	
 	/**
-	 * When full, only e_ true pushes, overwriting the oldest item.
+	 * When full, it pushes only with overwrite set, replacing the oldest item.
 	 */
-	final synchronized void push(Object o_, boolean e_) {
-		if(size < capacity || e_) {
-			items[tail] = o_;
+	final synchronized void push(Object item, boolean overwrite) {
+		if(size < capacity || overwrite) {
+			items[tail] = item;
 			tail = (byte)((tail + 1) % capacity);
 			if(size == capacity) {
 				head = tail;
@@ -34,10 +34,10 @@ final class ObjectRingBuffer
 		if(size == 0) {
 			return null;
 		}
-		byte h_ = head;
+		byte first = head;
 		head = (byte)((head + 1) % capacity);
-		Object result = items[h_];
-		items[h_] = null;
+		Object result = items[first];
+		items[first] = null;
 		--size;
 		return result;
 	}

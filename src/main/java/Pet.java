@@ -49,137 +49,136 @@ final class Pet
 	 * Deep copy by a full save/load round trip, so save and load must keep the same field order. A
 	 * null source leaves every field at its default.
 	 */
-	Pet(Pet p_) {
-		if(p_ != null) {
-			ByteArrayOutputStream baos_ = new ByteArrayOutputStream();
-			p_.save(new DataOutputStream(baos_), true);
-			byte[] b_ = baos_.toByteArray();
-			load(new DataInputStream(new ByteArrayInputStream(b_)), true);
+	Pet(Pet source) {
+		if(source != null) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			source.save(new DataOutputStream(buffer), true);
+			load(new DataInputStream(new ByteArrayInputStream(buffer.toByteArray())), true);
 		}
 	}
 	
 	/**
-	 * s_ needs at least 14 slots. Example of the level curve: base plus growth 100 at level 10
-	 * gives 80 + 195 + 50 + 1 = 326. Any exception is printed and leaves s_ partly filled.
+	 * stats needs at least 14 slots. Example of the level curve: base plus growth 100 at level 10
+	 * gives 80 + 195 + 50 + 1 = 326. Any exception is printed and leaves stats partly filled.
 	 */
-	final void applyStats(short[] s_, byte b_, byte b2_, boolean e_, byte p_) {
+	final void applyStats(short[] stats, byte boostStat, byte boostPercent, boolean modified, byte opponentLevel) {
 		try {
-			for(byte i_ = 0; i_ < 8; ++i_)
+			for(byte i = 0; i < 8; ++i)
 			{
-				s_[i_] = (short)(baseStats[i_] + growths[i_]);
-				s_[i_] = (short)((s_[i_] * 8) / 10 + (s_[i_] * level * 195) / 1000 + (s_[i_] * level * level * 5) / 1000 + 1);
+				stats[i] = (short)(baseStats[i] + growths[i]);
+				stats[i] = (short)((stats[i] * 8) / 10 + (stats[i] * level * 195) / 1000 + (stats[i] * level * level * 5) / 1000 + 1);
 			}
-			for(byte i_ = 0; i_ < 6; ++i_)
+			for(byte i = 0; i < 6; ++i)
 			{
-				s_[8 + i_] = bonuses[i_];
+				stats[8 + i] = bonuses[i];
 			}
 			// personality raises one combat stat by 2% and lowers another by 2%
-			byte up_ = (byte)(personality / 4 + 3);
-			byte down_ = (byte)(personality % 4 + 3);
+			byte raised = (byte)(personality / 4 + 3);
+			byte lowered = (byte)(personality % 4 + 3);
 			// Shifting down past up keeps the two stats distinct. Personality 5 gives up 4 and
 			// down 4, which moves to 5. Both land in 3..7.
-			if(down_ >= up_) {
-				++down_;
+			if(lowered >= raised) {
+				++lowered;
 			}
-			s_[up_] = (short)(s_[up_] * 102 / 100);
-			s_[down_] = (short)(s_[down_] * 98 / 100);
-			if(e_) {
-				if(b_ != -1) {
-					s_[b_] = (short)(s_[b_] * (100 + b2_) / 100);
+			stats[raised] = (short)(stats[raised] * 102 / 100);
+			stats[lowered] = (short)(stats[lowered] * 98 / 100);
+			if(modified) {
+				if(boostStat != -1) {
+					stats[boostStat] = (short)(stats[boostStat] * (100 + boostPercent) / 100);
 				}
 				if(artifact != null) {
-					for(byte i_ = 1; i_ < artifact.actionParams[0].length; ++i_) {
+					for(byte i = 1; i < artifact.actionParams[0].length; ++i) {
 						// Each artifact entry after the first holds a stat index above bit 12 and
 						// a percent in the low 12 bits.
-						byte j_ = (byte)(artifact.actionParams[0][i_] >>> 12);
-						s_[j_] = (short)((s_[j_] * (artifact.actionParams[0][i_] & 0xFFF)) / 100);
+						byte j = (byte)(artifact.actionParams[0][i] >>> 12);
+						stats[j] = (short)((stats[j] * (artifact.actionParams[0][i] & 0xFFF)) / 100);
 					}
 				} else if(bonusTier > 0) {
 					// Without an artifact, a positive bonusTier cuts stats 0–7 to 85%.
-					for(byte i_ = 0; i_ < 8; ++i_) {
-						s_[i_] = (short)((s_[i_] * 85) / 100);
+					for(byte i = 0; i < 8; ++i) {
+						stats[i] = (short)((stats[i] * 85) / 100);
 					}
 				} 
-				for(byte i_ = 0; i_ < 7; ++i_) {
+				for(byte i = 0; i < 7; ++i) {
 					// Equipment counts only when bonusTier is positive.
-					if(bonusTier > 0  && equipment[i_] != null) {
+					if(bonusTier > 0  && equipment[i] != null) {
 						// each entry: stat index in the high bits, sign in bit 10, amount in the low 10 bits
-						for(byte j_ = 0; j_ < equipment[i_].statValues.length - 2; ++j_) {
+						for(byte j = 0; j < equipment[i].statValues.length - 2; ++j) {
 							// The last two statValues entries are skipped here. A set sign bit
 							// subtracts the amount.
-							byte k_ = (byte)(equipment[i_].statValues[j_] >>> 11);
-							short pos_ = (short)(equipment[i_].statValues[j_] & 0x400);
-							short v_ = (short)(equipment[i_].statValues[j_] & 0x3FF);
-							if(pos_ != 0) {
-								v_ *= -1;
+							byte stat = (byte)(equipment[i].statValues[j] >>> 11);
+							short subtract = (short)(equipment[i].statValues[j] & 0x400);
+							short amount = (short)(equipment[i].statValues[j] & 0x3FF);
+							if(subtract != 0) {
+								amount *= -1;
 							}
-							s_[k_] += v_;
+							stats[stat] += amount;
 						}
 					}
 				}
-				if(p_ >= 0) {
-					short d_, f_;
+				if(opponentLevel >= 0) {
+					short gap, percent;
 					// Scales by opponent level against own level. More than 15 below loses 2% per
-					// level past that, floored at 10%, so d_ -30 gives 70%. Above gains 1% per 5
-					// levels, capped at 105%. A negative p_ skips this.
-					if((d_ = (short)(p_ - level)) < -15) {
-						if((f_ = (short)(100 + 2 * (d_ + 15))) < 10) {
-							f_ = 10;
+					// level past that, floored at 10%, so gap -30 gives 70%. Above gains 1% per 5
+					// levels, capped at 105%. A negative opponentLevel skips this.
+					if((gap = (short)(opponentLevel - level)) < -15) {
+						if((percent = (short)(100 + 2 * (gap + 15))) < 10) {
+							percent = 10;
 						}
 					}
-					else if(d_ > 0) {
-						if((f_ = (short)(100 + d_ / 5)) > 105) {
-							f_ = 105;
+					else if(gap > 0) {
+						if((percent = (short)(100 + gap / 5)) > 105) {
+							percent = 105;
 						}
 					}
 					else {
-						f_ = 100;
+						percent = 100;
 					}
-					for(byte i_ = 0; i_ < 8; ++i_) {
-						s_[i_] = (short)((s_[i_] * f_) / 100);
+					for(byte i = 0; i < 8; ++i) {
+						stats[i] = (short)((stats[i] * percent) / 100);
 					}
 				}
 			}
-		} catch(Exception e_1) {
-			e_1.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
 	/**
 	 * Returns the message to show, or an empty string at level 126 and above. Example below level
-	 * 60: v_ 20 and b_ 0 give p_ 70 and a gain of 280. A level gap over 10 halves it, and a gap
-	 * over 20 fixes it at 5.
+	 * 60: opponentLevel 20 and bonus 0 give base 70 and a gain of 280. A level gap over 10 halves
+	 * it, and a gap over 20 fixes it at 5.
 	 */
-	final String gainExperience(byte v_, short b_) {
+	final String gainExperience(byte opponentLevel, short bonus) {
 		++Game.player.ticks;
-		if(level >= 100 + 26) {
+		if(level >= 126) {
 			return "";
 		}
-		short p_ = 0;
+		short base = 0;
 		if(level >= 60) {
-			p_ = (short)(v_ * v_ / 18);
+			base = (short)(opponentLevel * opponentLevel / 18);
 		}
 		else {
-			p_ = (short)(3 * v_ + 10);
+			base = (short)(3 * opponentLevel + 10);
 		}
-		int gain_ = (p_ * (100 + b_) / 100) * 4;
-		byte a_ = 0;
-		if((a_ = (byte)Math.abs(level - v_)) > 10 && a_ <= 20) {
-			gain_ /= 2;
+		int gain = (base * (100 + bonus) / 100) * 4;
+		byte gap = 0;
+		if((gap = (byte)Math.abs(level - opponentLevel)) > 10 && gap <= 20) {
+			gain /= 2;
 		}
-		else if(a_ > 20) {
-			gain_ = 5;
+		else if(gap > 20) {
+			gain = 5;
 		}
-		// counts[2] forces the gain to 5 whatever the levels.
+		// marks[2] forces the gain to 5 whatever the levels.
 		if(Game.player.marks[2] > 0) {
-			gain_ = 5;
+			gain = 5;
 		}
-		String m_ = new StringBuffer().append("\n得到经验").append(gain_).append(",").toString();
-		expToNext -= gain_;
+		String message = new StringBuffer().append("\n得到经验").append(gain).append(",").toString();
+		expToNext -= gain;
 		// At most one level is gained per call; any overshoot carries into the next threshold.
 		if(expToNext <= 0) {
 			++level;
-			m_ = new StringBuffer().append(m_).append(name).append("升到了").append(level).append("级,").toString();
+			message = new StringBuffer().append(message).append(name).append("升到了").append(level).append("级,").toString();
 			if(level < 60) {
 				// Reaching level 10 adds 11·11·11·9/2 = 5989.
 				expToNext += (level + 1) * (level + 1) * (level + 1) * 9 / 2;
@@ -192,133 +191,128 @@ final class Pet
 			}
 			// Zeroed potentials mean no cap, as read by capPotential.
 			potentials = new short[3];
-			int t_ = 0;
-			for(byte j_ = 0; j_ < 9; ++j_) {
-				t_ += growths[j_];
+			int total = 0;
+			for(byte j = 0; j < 9; ++j) {
+				total += growths[j];
 			}
 			// This sums all nine growths, so growths[8] rises whenever level/3 exceeds the total.
-			if(level / 3 > t_) {
+			if(level / 3 > total) {
 				++growths[8];
 			}
 		}
-		return m_;
+		return message;
 	}
 	
 	/**
-	 * type_ 0 draws l1_/l2_ as text with red, blue and orange bars; other types draw the name and
-	 * only the red bar. l2_, l4_ and l6_ must be nonzero, and c_ needs at least 13 entries.
+	 * Side 0 draws life/maxLife as text with red, blue and orange bars; side 1 draws the name and
+	 * only the red bar. maxLife, maxSpirit and maxStamina must be nonzero, and cooldowns needs at
+	 * least 13 entries.
 	 */
-	final void drawBars(Graphics g_, int x_, int y_, short l1_, short l2_, short l3_, short l4_, short l5_, short l6_, byte type_, byte[] c_) {
-		if(type_ == 0) {
-			y_ -= Game.rowHeight / 2;
+	final void drawBars(Graphics g, int x, int y, short life, short maxLife, short spirit, short maxSpirit, short stamina, short maxStamina, byte side, byte[] cooldowns) {
+		if(side == 0) {
+			y -= Game.rowHeight / 2;
 		}
 		if(Game.screenHeight < 130) {
-			if(type_ == 0) {
-				y_ -= Game.rowHeight;
+			if(side == 0) {
+				y -= Game.rowHeight;
 			}
 			else {
-				y_ += Game.rowHeight / 3;
+				y += Game.rowHeight / 3;
 			}
 		}
-		byte h_ = 0;
-		g_.setColor(0xFFFFFF);
-		if(type_ == 0) {
-			h_ = 16;
+		byte boxHeight = 0;
+		g.setColor(0xFFFFFF);
+		if(side == 0) {
+			boxHeight = 16;
 		}
 		else {
-			h_ = 10;
+			boxHeight = 10;
 		}
-		char[] a_ = null;
-		if(type_ == 0) {
-			a_ = new StringBuffer().append(Integer.toString(l1_)).append("/").append(Integer.toString(l2_)).toString().toCharArray();
-		}
-		else {
-			a_ = name.toCharArray();
-		}
-		g_.drawString(new String(a_), x_+25, y_-2, 32 | 1);
-		g_.setColor(0x666666);
-		g_.fillRect(x_+1, y_+1, 51, h_);
-		g_.setColor(0);
-		g_.fillRect(x_, y_, 51, h_);
-		byte be_ = 0;
-		if(type_ == 0) {
-			be_ = 3;
+		String label = null;
+		if(side == 0) {
+			label = new StringBuffer().append(Integer.toString(life)).append("/").append(Integer.toString(maxLife)).toString();
 		}
 		else {
-			be_ = 4;
+			label = name;
 		}
-		g_.setColor(-1);
-		g_.fillRect(x_, y_, 50, be_);
-		if(type_ == 0) {
-			be_ = 3;
+		g.drawString(label, x+25, y-2, Graphics.BOTTOM | Graphics.HCENTER);
+		g.setColor(0x666666);
+		g.fillRect(x+1, y+1, 51, boxHeight);
+		g.setColor(0);
+		g.fillRect(x, y, 51, boxHeight);
+		byte barHeight = 0;
+		if(side == 0) {
+			barHeight = 3;
 		}
 		else {
-			be_ = 4;
+			barHeight = 4;
 		}
-		g_.setColor(0xFF0000);
+		g.setColor(-1);
+		g.fillRect(x, y, 50, barHeight);
+		g.setColor(0xFF0000);
 		// The extra pixel keeps a partial value visible.
-		if(l1_ == l2_ || l1_ == 0) {
-			g_.fillRect(x_, y_, (50 * l1_) / l2_, be_);
+		if(life == maxLife || life == 0) {
+			g.fillRect(x, y, (50 * life) / maxLife, barHeight);
 		}
 		else {
-			g_.fillRect(x_, y_, (50 * l1_) / l2_ + 1, be_);
+			g.fillRect(x, y, (50 * life) / maxLife + 1, barHeight);
 		}
-		if(type_ == 0) {
-			g_.setColor(0xFFFFFF);
-			g_.fillRect(x_, y_+3+1, 50, 3);
-			g_.setColor(0xFFFFFF);
-			g_.fillRect(x_, y_+6+2, 50, 3);
-			g_.setColor(0x0000FF);
-			if(l3_ == l4_) {
-				g_.fillRect(x_, y_+3+1, (50 * l3_) / l4_, 3);
+		if(side == 0) {
+			g.setColor(0xFFFFFF);
+			g.fillRect(x, y+3+1, 50, 3);
+			g.setColor(0xFFFFFF);
+			g.fillRect(x, y+6+2, 50, 3);
+			g.setColor(0x0000FF);
+			if(spirit == maxSpirit) {
+				g.fillRect(x, y+3+1, (50 * spirit) / maxSpirit, 3);
 			}
 			else {
-				g_.fillRect(x_, y_+3+1, (50 * l3_) / l4_ + 1, 3);
+				g.fillRect(x, y+3+1, (50 * spirit) / maxSpirit + 1, 3);
 			}
-			g_.setColor(0xEC931A);
-			if(l5_ == l6_) {
-				g_.fillRect(x_, y_+6+2, (50 * l5_) / l6_, 3);
+			g.setColor(0xEC931A);
+			if(stamina == maxStamina) {
+				g.fillRect(x, y+6+2, (50 * stamina) / maxStamina, 3);
 			}
 			else {
-				g_.fillRect(x_, y_+6+2, (50 * l5_) / l6_ + 1, 3);
+				g.fillRect(x, y+6+2, (50 * stamina) / maxStamina + 1, 3);
 			}
 		}
-		int row_ = 0;
-		if(type_ == 0) {
-			row_ = y_ + 9 + 3;
+		int markerY = 0;
+		if(side == 0) {
+			markerY = y + 9 + 3;
 		}
 		else {
-			row_ = y_ + 4 + 1;
+			markerY = y + 4 + 1;
 		}
-		// c_[10..12] light three markers, grey when zero.
-		if(c_[10] == 0) {
-			g_.setColor(0x888888);
-		}
-		else {
-			g_.setColor(0x00FF00);
-		}
-		g_.fillRect(x_, row_, 14, 3);
-		if(c_[11] == 0) {
-			g_.setColor(0x888888);
+		// cooldowns[10..12] light three markers, grey when zero.
+		if(cooldowns[10] == 0) {
+			g.setColor(0x888888);
 		}
 		else {
-			g_.setColor(0xFF00FF);
+			g.setColor(0x00FF00);
 		}
-		g_.fillRect(x_ + 14 + 4, row_, 14, 3);
-		if(c_[12] == 0) {
-			g_.setColor(0x888888);
-		}
-		else {
-			g_.setColor(0x00FFFF);
-		}
-		g_.fillRect(x_ + 28 + 8, row_, 14, 3);
-		g_.setColor(0xFFFFFF);
-		char[] b_ = new StringBuffer().append("等级:").append(Integer.toString(level)).toString().toCharArray();
-		if(type_ == 0) {
-			g_.drawString(new String(b_), x_+25, y_+8+3+7, 16 | 1);
+		g.fillRect(x, markerY, 14, 3);
+		if(cooldowns[11] == 0) {
+			g.setColor(0x888888);
 		}
 		else {
-			g_.drawString(new String(b_), x_+25, y_+8+4, 16 | 1);
+			g.setColor(0xFF00FF);
+		}
+		g.fillRect(x + 14 + 4, markerY, 14, 3);
+		if(cooldowns[12] == 0) {
+			g.setColor(0x888888);
+		}
+		else {
+			g.setColor(0x00FFFF);
+		}
+		g.fillRect(x + 28 + 8, markerY, 14, 3);
+		g.setColor(0xFFFFFF);
+		String levelText = new StringBuffer().append("等级:").append(Integer.toString(level)).toString();
+		if(side == 0) {
+			g.drawString(levelText, x+25, y+8+3+7, Graphics.TOP | Graphics.HCENTER);
+		}
+		else {
+			g.drawString(levelText, x+25, y+8+4, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 	
@@ -326,127 +320,127 @@ final class Pet
 	 * Must read in exactly save's order. Any exception is swallowed, leaving later fields as they
 	 * were. A false presence flag leaves that slot untouched.
 	 */
-	final void load(DataInputStream d_, boolean e_) {
+	final void load(DataInputStream in, boolean withItems) {
 		try {
-			createdAt = d_.readLong();
-			name = d_.readUTF();
-			species = d_.readShort();
-			element = d_.readByte();
-			level = d_.readByte();
-			expToNext = d_.readInt();
-			bonusTier = d_.readByte();
-			personality = d_.readByte();
-			reserved = d_.readByte();
-			health = d_.readShort();
-			for(byte i_ = 0; i_ < 8; ++i_)
+			createdAt = in.readLong();
+			name = in.readUTF();
+			species = in.readShort();
+			element = in.readByte();
+			level = in.readByte();
+			expToNext = in.readInt();
+			bonusTier = in.readByte();
+			personality = in.readByte();
+			reserved = in.readByte();
+			health = in.readShort();
+			for(byte i = 0; i < 8; ++i)
 			{
-				baseStats[i_] = d_.readShort();
+				baseStats[i] = in.readShort();
 			}
-			for(byte i_ = 0; i_ < 3; ++i_)
+			for(byte i = 0; i < 3; ++i)
 			{
-				potentials[i_] = d_.readShort();
+				potentials[i] = in.readShort();
 			}
-			for(byte i_ = 0; i_ < 9; ++i_) {
-				growths[i_] = d_.readByte();
+			for(byte i = 0; i < 9; ++i) {
+				growths[i] = in.readByte();
 			}
-			for(byte i_ = 0; i_ < 6; ++i_) {
-				bonuses[i_] = d_.readByte();
+			for(byte i = 0; i < 6; ++i) {
+				bonuses[i] = in.readByte();
 			}
-			if(e_) {
-				if(d_.readBoolean()) {
+			if(withItems) {
+				if(in.readBoolean()) {
 					artifact = new SpiritBeast(null);
-					artifact.readState(d_);
+					artifact.readState(in);
 				}
-				for(byte i_ = 0; i_ < 5; ++i_) {
-					if(d_.readBoolean()) {
-						skills[i_] = new SpiritBeast(null);
-						skills[i_].readState(d_);
+				for(byte i = 0; i < 5; ++i) {
+					if(in.readBoolean()) {
+						skills[i] = new SpiritBeast(null);
+						skills[i].readState(in);
 					}
 				}
-				for(byte i_ = 0; i_ < 7; ++i_) {
-					if(d_.readBoolean()) {
-						equipment[i_] = new SpiritBeast(null);
-						equipment[i_].readState(d_);
+				for(byte i = 0; i < 7; ++i) {
+					if(in.readBoolean()) {
+						equipment[i] = new SpiritBeast(null);
+						equipment[i].readState(in);
 					}
 				}
 			}
-		} catch(Exception e_1) {
+		} catch(Exception e) {
 		}
 	}
 	
 	/**
-	 * A negative potential caps to 0, zero means no cap, and a positive one caps v_ from above.
+	 * A negative potential caps to 0, zero means no cap, and a positive one caps value from above.
 	 */
-	final short capPotential(byte i_, short v_) {
-		if(potentials[i_] < 0) {
+	final short capPotential(byte stat, short value) {
+		if(potentials[stat] < 0) {
 			return 0;
 		}
-		else if(potentials[i_] == 0) {
-			return v_;
+		else if(potentials[stat] == 0) {
+			return value;
 		}
-		else if(potentials[i_] < v_) {
-			return potentials[i_];
+		else if(potentials[stat] < value) {
+			return potentials[stat];
 		}
-		return v_;
+		return value;
 	}
 	
 	/**
-	 * A null list_ computes stats from the game's current element, boost and opponent level.
+	 * Null stats are computed from the player's element, boost and level.
 	 * species, element and personality index fixed strings of 7, 5 and 20 names. An exception
 	 * returns the text built so far.
 	 */
-	final String describe(boolean e_, short[] list_) {
-		String res_ = null;
+	final String describe(boolean modified, short[] stats) {
+		String text = null;
 		try {
-			res_ = new StringBuffer().append("名称：").append(name).toString();
+			text = new StringBuffer().append("名称：").append(name).toString();
 			if(this == Game.player.pets[Game.player.activeIndex]) {
-				res_ = new StringBuffer().append(res_).append("(当前)").toString();
+				text = new StringBuffer().append(text).append("(当前)").toString();
 			}
-			res_ = new StringBuffer().append(res_).append("\n种族：").append("蛟龙貉兔狐虎豹".charAt(species)).toString();
-			res_ = new StringBuffer().append(res_).append("\n五行：").append("金木水火土".charAt(element)).toString();
-			res_ = new StringBuffer().append(res_).append("\n等级：").append(level).toString();
-			res_ = new StringBuffer().append(res_).append("\n升级还需经验：").append(expToNext).toString();
-			res_ = new StringBuffer().append(res_).append("\n性格：").append("无畏专注张扬鲁莽稳重坚强细致懦弱热情暴躁勇猛警觉沉稳固执和善忧郁轻浮天真活跃洒脱".substring(personality * 2, personality * 2 + 2)).toString();
-			res_ = new StringBuffer().append(res_).append("\n健康：").append(health).toString();
-			if(list_ == null) {
-				list_ = new short[14];
-				applyStats(list_, Game.player.element, Game.player.elementBoost, e_, Game.player.level);
+			text = new StringBuffer().append(text).append("\n种族：").append("蛟龙貉兔狐虎豹".charAt(species)).toString();
+			text = new StringBuffer().append(text).append("\n五行：").append("金木水火土".charAt(element)).toString();
+			text = new StringBuffer().append(text).append("\n等级：").append(level).toString();
+			text = new StringBuffer().append(text).append("\n升级还需经验：").append(expToNext).toString();
+			text = new StringBuffer().append(text).append("\n性格：").append("无畏专注张扬鲁莽稳重坚强细致懦弱热情暴躁勇猛警觉沉稳固执和善忧郁轻浮天真活跃洒脱".substring(personality * 2, personality * 2 + 2)).toString();
+			text = new StringBuffer().append(text).append("\n健康：").append(health).toString();
+			if(stats == null) {
+				stats = new short[14];
+				applyStats(stats, Game.player.element, Game.player.elementBoost, modified, Game.player.level);
 			}
-			if(!e_) {
-				res_ = new StringBuffer().append(res_).append("\n属性(无修正):").toString();
+			if(!modified) {
+				text = new StringBuffer().append(text).append("\n属性(无修正):").toString();
 			}
-			for(byte i_ = 0; i_ < 8; ++i_) {
-				if(i_ < 3) {
-					res_ = new StringBuffer().append(res_).append("\n").append(attributeNames[i_]).append("：").append(capPotential(i_, list_[i_])).append("/").append(list_[i_]).toString();
+			for(byte i = 0; i < 8; ++i) {
+				if(i < 3) {
+					text = new StringBuffer().append(text).append("\n").append(attributeNames[i]).append("：").append(capPotential(i, stats[i])).append("/").append(stats[i]).toString();
 				}
 				else {
-					res_ = new StringBuffer().append(res_).append("\n").append(attributeNames[i_]).append("：").append(list_[i_]).toString();
+					text = new StringBuffer().append(text).append("\n").append(attributeNames[i]).append("：").append(stats[i]).toString();
 				}
 			}
-			if(e_) {
-				res_ = new StringBuffer().append(res_).append("\n装备:").toString();
-				for(byte i_ = 0; i_ < 7; ++i_) {
-					res_ = new StringBuffer().append(res_).append("\n").append("头耳口颈爪身尾".charAt(i_)).append(":").toString();
-					if(equipment[i_] == null) {
-						res_ = new StringBuffer().append(res_).append("无").toString();
+			if(modified) {
+				text = new StringBuffer().append(text).append("\n装备:").toString();
+				for(byte i = 0; i < 7; ++i) {
+					text = new StringBuffer().append(text).append("\n").append("头耳口颈爪身尾".charAt(i)).append(":").toString();
+					if(equipment[i] == null) {
+						text = new StringBuffer().append(text).append("无").toString();
 					} else {
-						res_ = new StringBuffer().append(res_).append(equipment[i_].name).toString();
+						text = new StringBuffer().append(text).append(equipment[i].name).toString();
 					}
 				}
 			}
-		} catch(Exception e_1) {
-			e_1.printStackTrace();
+		} catch(Exception e) {
+			e.printStackTrace();
 		}
-		return res_;
+		return text;
 	}
 	
 	/**
-	 * Example: species 3 at level 45 with r_ 1 gives 1536 + 18 + 4 + 1 = 1559. Species 8192 and
+	 * Example: species 3 at level 45 with extra 1 gives 1536 + 18 + 4 + 1 = 1559. Species 8192 and
 	 * above return health instead.
 	 */
-	final short getPower(byte r_) {
+	final short getPower(byte extra) {
 		if(species < 8192) {
-			return (short)(1536 + species * 6 + levelTier(level) * 2 + r_);
+			return (short)(1536 + species * 6 + levelTier(level) * 2 + extra);
 		}
 		return health;
 	}
@@ -454,107 +448,107 @@ final class Pet
 	/**
 	 * Gives 0 for levels 0–19, 1 for 20–39 and 2 from 40.
 	 */
-	private static byte levelTier(byte l_) {
-		byte al_ = 0;
-		if((al_ = (byte)(l_ / 20)) > 2) {
-			al_ = 2;
+	private static byte levelTier(byte forLevel) {
+		byte tier = 0;
+		if((tier = (byte)(forLevel / 20)) > 2) {
+			tier = 2;
 		}
-		return al_;
+		return tier;
 	}
 	
 	final void randomize() {
 		element = (byte)(Game.random(5 - 1));
-		byte t_ = levelTier(level);
-		// Java's remainder keeps the sign, so the shift ranges from -(t_+1) to t_+1 before the
+		byte tier = levelTier(level);
+		// Java's remainder keeps the sign, so the shift ranges from -(tier+1) to tier+1 before the
 		// floor at 1.
-		level += (byte)((new Random().nextInt()) % (t_ + 2));
+		level += (byte)((new Random().nextInt()) % (tier + 2));
 		if(level <= 0) {
 			level = 1;
 		}
-		byte u_ = 107;
-		for(byte i_ = 0; i_ < 8; ++i_) {
+		byte spread = 107;
+		for(byte i = 0; i < 8; ++i) {
 			// The remainder lies in -15..15, scaling each base stat to 85%–115%.
-			u_ = (byte)((new Random().nextInt() * (u_ + 17)) % (2 * 2 * 2 * 2));
-			baseStats[i_] = (short)(baseStats[i_] * (100 + u_) / 100);
+			spread = (byte)((new Random().nextInt() * (spread + 17)) % 16);
+			baseStats[i] = (short)(baseStats[i] * (100 + spread) / 100);
 		}
 		personality = (byte)(Game.random(19));
-		// These feed s_[8] and s_[11] in applyStats.
+		// These feed stats[8] and stats[11] in applyStats.
 		bonuses[0] = 10;
 		bonuses[3] = 50;
 	}
 	
 	/**
-	 * A v_ at or above v2_ stores 0, meaning no cap. A v_ of 0 or less is pushed one lower, so 0
-	 * becomes -1 and never reads as uncapped.
+	 * A value at or above max stores 0, meaning no cap. A value of 0 or less is pushed one lower,
+	 * so 0 becomes -1 and never reads as uncapped.
 	 */
-	final void setPotential(byte i_, short v_, short v2_) {
-		if(v_ >= v2_) {
-			v_ = 0;
+	final void setPotential(byte stat, short value, short max) {
+		if(value >= max) {
+			value = 0;
 		}
-		else if(v_ <= 0) {
-			v_ = (short)(v_ - 1);
+		else if(value <= 0) {
+			value = (short)(value - 1);
 		}
-		potentials[i_] = v_;
+		potentials[stat] = value;
 	}
 	
 	/**
-	 * Field order here defines the stream load reads. The e_ part writes a presence flag before
-	 * each slot.
+	 * Field order here defines the stream load reads. The withItems part writes a presence flag
+	 * before each slot.
 	 */
-	final void save(DataOutputStream d_, boolean e_) {
+	final void save(DataOutputStream out, boolean withItems) {
 		try {
-			d_.writeLong(createdAt);
-			d_.writeUTF(name);
-			d_.writeShort(species);
-			d_.writeByte(element);
-			d_.writeByte(level);
-			d_.writeInt(expToNext);
-			d_.writeByte(bonusTier);
-			d_.writeByte(personality);
-			d_.writeByte(reserved);
-			d_.writeShort(health);
-			for(byte i_ = 0; i_ < 8; ++i_)
+			out.writeLong(createdAt);
+			out.writeUTF(name);
+			out.writeShort(species);
+			out.writeByte(element);
+			out.writeByte(level);
+			out.writeInt(expToNext);
+			out.writeByte(bonusTier);
+			out.writeByte(personality);
+			out.writeByte(reserved);
+			out.writeShort(health);
+			for(byte i = 0; i < 8; ++i)
 			{
-				d_.writeShort(baseStats[i_]);
+				out.writeShort(baseStats[i]);
 			}
-			for(byte i_ = 0; i_ < 3; ++i_)
+			for(byte i = 0; i < 3; ++i)
 			{
-				d_.writeShort(potentials[i_]);
+				out.writeShort(potentials[i]);
 			}
-			for(byte i_ = 0; i_ < 9; ++i_) {
-				d_.writeByte(growths[i_]);
+			for(byte i = 0; i < 9; ++i) {
+				out.writeByte(growths[i]);
 			}
-			for(byte i_ = 0; i_ < 6; ++i_) {
-				d_.writeByte(bonuses[i_]);
+			for(byte i = 0; i < 6; ++i) {
+				out.writeByte(bonuses[i]);
 			}
-			if(e_) {
+			if(withItems) {
 				if(artifact != null) {
-					d_.writeBoolean(true);
-					artifact.writeState(d_);
+					out.writeBoolean(true);
+					artifact.writeState(out);
 				}
 				else {
-					d_.writeBoolean(false);
+					out.writeBoolean(false);
 				}
-				for(byte i_ = 0; i_ < 5; ++i_) {
-					if(skills[i_] != null) {
-						d_.writeBoolean(true);
-						skills[i_].writeState(d_);
+				for(byte i = 0; i < 5; ++i) {
+					if(skills[i] != null) {
+						out.writeBoolean(true);
+						skills[i].writeState(out);
 					}
 					else {
-						d_.writeBoolean(false);
+						out.writeBoolean(false);
 					}
 				}
-				for(byte i_ = 0; i_ < 7; ++i_) {
-					if(equipment[i_] != null) {
-						d_.writeBoolean(true);
-						equipment[i_].writeState(d_);
+				for(byte i = 0; i < 7; ++i) {
+					if(equipment[i] != null) {
+						out.writeBoolean(true);
+						equipment[i].writeState(out);
 					}
 					else {
-						d_.writeBoolean(false);
+						out.writeBoolean(false);
 					}
 				}
 			}
-		} catch(Exception e_1) {
+		} catch(Exception e) {
 		}
 	}
 }

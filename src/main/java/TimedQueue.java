@@ -14,22 +14,22 @@ final class TimedQueue
 	boolean retain;
 	int pending = -1;
 	
-	TimedQueue(byte c_) {
-		capacity = c_;
-		values = new int[c_];
-		times = new long[c_];
-		delivered = new boolean[c_];
+	TimedQueue(byte capacity) {
+		this.capacity = capacity;
+		values = new int[capacity];
+		times = new long[capacity];
+		delivered = new boolean[capacity];
 	}
 	
-	final boolean offer(int v_, long t_) {
-		byte h_ = (byte)((head + 1) % capacity);
-		if(h_ == tail) {
+	final boolean offer(int key, long time) {
+		byte next = (byte)((head + 1) % capacity);
+		if(next == tail) {
 			return false;
 		}
-		values[head] = v_;
-		times[head] = t_;
+		values[head] = key;
+		times[head] = time;
 		delivered[head] = false;
-		head = h_;
+		head = next;
 		++count;
 		return true;
 	}
@@ -40,18 +40,18 @@ final class TimedQueue
 	}
 	
 	/**
-	 * pending wins first; otherwise items come out only when retain is set. A front matching v_
-	 * and t_ is returned, then repeated only after 280 ms. A delivered non-matching front is
+	 * pending wins first; otherwise items come out only when retain is set. A front matching key
+	 * and time is returned, then repeated only after 280 ms. A delivered non-matching front is
 	 * dropped.
 	 */
-	final int poll(int v_, long t_) {
-		int res_ = -1;
+	final int poll(int key, long time) {
+		int result = -1;
 		if(pending != -1) {
-			res_ = pending;
+			result = pending;
 			pending = -1;
 		}
 		else if(retain && tail != head) {
-			if(values[tail] != v_ || times[tail] != t_) {
+			if(values[tail] != key || times[tail] != time) {
 				if(delivered[tail]) {
 					tail = (byte)((tail + 1) % capacity);
 					--count;
@@ -60,23 +60,23 @@ final class TimedQueue
 					return -1;
 				}
 			}
-			if(values[tail] == v_ && times[tail] == t_) {
+			if(values[tail] == key && times[tail] == time) {
 				if(delivered[tail]) {
-					if(System.currentTimeMillis() - t_ < 280) {
+					if(System.currentTimeMillis() - time < 280) {
 						return -1;
 					}
 				}
 				else {
 					delivered[tail] = true;
 				}
-				res_ = values[tail];
+				result = values[tail];
 			}
 			else {
-				res_ = values[tail];
+				result = values[tail];
 				tail = (byte)((tail + 1) % capacity);
 				--count;
 			}
 		}
-		return res_;
+		return result;
 	}
 }
