@@ -385,7 +385,7 @@ final class BattleScreen extends Widget {
 
 						skill = fighters[1].skills[Game.random(index - 1)];
 					} else {
-						skill = Game.defaultBeast;
+						skill = Game.defaultAttack;
 					}
 
 					skill.runBattle(this);
@@ -476,7 +476,7 @@ final class BattleScreen extends Widget {
 								} else {
 									short slotCount;
 									if ((slotCount = (short) Game.player.map.itemSlots.length) > 0) {
-										reward = Game.player.map.sprites[Game.player.map.itemSlots[pick % slotCount]];
+										reward = Game.player.map.items[Game.player.map.itemSlots[pick % slotCount]];
 									}
 								}
 							}
@@ -581,7 +581,7 @@ final class BattleScreen extends Widget {
 		String text = null;
 		ListMenu source = (ListMenu) parent;
 		Record chosen = source.items[source.cursor];
-		if (source.offset == 28672) {			// | 战斗选项
+		if (source.menuId == 28672) {			// 战斗选项
 			switch (source.cursor) {
 			case 0:			// 灵技
 				if (cooldowns[0][11] > 0) {		// 灵技为封印状态
@@ -619,9 +619,9 @@ final class BattleScreen extends Widget {
 				}
 				break;
 			case 3:			// 自动
-				Game.defaultBeast.runBattle(this);
-				sendAction((byte) -50, Game.defaultBeast);
-				TransitionScene.start(Game.defaultBeast, this);
+				Game.defaultAttack.runBattle(this);
+				sendAction((byte) -50, Game.defaultAttack);
+				TransitionScene.start(Game.defaultAttack, this);
 				state = 1;
 				break;
 			case 4:			// 离开 | exit
@@ -629,7 +629,7 @@ final class BattleScreen extends Widget {
 				shared.addItem("逃跑", null);
 				shared.addItem("返回主菜单", "返回主菜单");
 			}
-		} else if (source.offset == 28784) {		// | 离开选项
+		} else if (source.menuId == 28784) {		// 离开选项
 			if (source.cursor == 0) {		// | 逃跑
 				state = 5;
 				result = 1;
@@ -642,7 +642,7 @@ final class BattleScreen extends Widget {
 			} else {
 				Widget.resetPending = true;			// | resetLayout
 			}
-		} else if (source.offset == 28673) {				// | 使用灵技
+		} else if (source.menuId == 28673) {				// 使用灵技
 			SpiritBeast skill;
 			if ((skill = this.fighters[0].skills[chosen.code]).runBattle(this)) {
 				this.sendAction((byte) -50, skill);
@@ -655,15 +655,15 @@ final class BattleScreen extends Widget {
 			} else {
 				text = "灵或体不足";		// 灵力,体力不足
 			}
-		} else if (source.offset == 28674) {			// | 灵物
-			shared = Game.player.buildPetMenu(source);	
-		} else if (source.offset == 32256) {
+		} else if (source.menuId == 28674) {			// 灵物
+			shared = Game.player.buildItemMenu(source);	
+		} else if (source.menuId == 32256) {
 			SpiritBeast item;
 			(item = Game.player.inventory[chosen.code]).runBattle(this);
 			sendAction((byte) -50, item);
 			TransitionScene.start(item, this);
 			state = 1;
-		} else if (source.offset == 28675) {			// | 收化招降
+		} else if (source.menuId == 28675) {			// 收化招降
 			if (source.cursor == 0) {
 				shared = Dialogs.createPetMenu(this.stats[0]);
 			} else {
@@ -686,7 +686,7 @@ final class BattleScreen extends Widget {
 					state = 1;					// 收化失败, 回到战斗
 				}
 			}
-		} else if (source.offset == 32257) {				// 战败后的选择
+		} else if (source.menuId == 32257) {				// 战败后的选择
 			if (chosen.code > 3) {			// 走为上计
 				result = 1;
 				state = 5;
@@ -696,7 +696,7 @@ final class BattleScreen extends Widget {
 			} else {
 				(shared = new ListMenu((byte) 4, Widget.primarySlots[0], (byte) 1, (short) 28677, null)).addItem("出战", null);
 			}
-		} else if (source.offset == 28677) {
+		} else if (source.menuId == 28677) {
 			byte petIndex = (byte) source.pendingMenu.items[source.pendingMenu.cursor].code;
 			sendAction(petIndex, null);
 			TransitionScene.pieceImages[0] = this.images[0];
@@ -714,7 +714,7 @@ final class BattleScreen extends Widget {
 			this.initSide((byte) 0);
 			this.progress[0] = 0;
 			state = 1;							// 交换
-		} else if (source.offset == 16384) {			// | 标题菜单
+		} else if (source.menuId == 16384) {			// 标题菜单
 			switch (source.cursor) {
 			case 0:
 				if (Game.player.loginState > 0) {
@@ -762,7 +762,7 @@ final class BattleScreen extends Widget {
 			if (source != null) {
 				Widget.placeInPending(source);
 			}
-		} else if (source.offset == 16385) {			// | 创建 options
+		} else if (source.menuId == 16385) {			// 创建选项
 			state = 16;
 			if (source.cursor == 1) {
 				Form registerForm;
@@ -776,7 +776,7 @@ final class BattleScreen extends Widget {
 				Game.inputMode = 57;
 				Game.setDisplay(registerForm);
 			}
-		} else if (source.offset == 16386) {
+		} else if (source.menuId == 16386) {
 			state = 16;
 			Game.connection.serverUrl = (String) chosen.data;
 			if ((Game.flags & 256) != 0) {

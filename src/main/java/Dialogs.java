@@ -71,7 +71,7 @@ final class Dialogs {
 	/**
 	 * The bag's items of type source.cursor + 1 (药品, 辅助, ...), or null when there is none.
 	 */
-	final ListMenu buildPetMenu(ListMenu source) {
+	final ListMenu buildItemMenu(ListMenu source) {
 		byte count = 0;
 		for (byte i = 0; i < inventory.length; i++) {
 			if (inventory[i] != null && inventory[i].kind >>> 12 == source.cursor + 1) {
@@ -126,8 +126,8 @@ final class Dialogs {
 	/**
 	 * A menu of the given pairs of Widget.menuLabels, owned by the main screen.
 	 */
-	static ListMenu createMenu(short offset, byte first, byte count) {
-		ListMenu menu = new ListMenu((byte) 4, Game.mainScreen, count, offset, null);
+	static ListMenu createMenu(short menuId, byte first, byte count) {
+		ListMenu menu = new ListMenu((byte) 4, Game.mainScreen, count, menuId, null);
 		for (byte i = 0; i < count; i++) {
 			menu.addItem(Widget.menuLabels[(first + i) * 2], Widget.menuLabels[(first + i) * 2 + 1]);
 		}
@@ -156,7 +156,7 @@ final class Dialogs {
 			break;
 		case 1:
 			menu = createPetMenu(null);
-			menu.offset = 24578;
+			menu.menuId = 24578;
 			break;
 		case 2:
 			menu = createMenu((short) 24579, (byte) 23, (byte) 4);

@@ -26,8 +26,8 @@ final class Game extends Canvas implements Runnable {
 	// the loop's delay in ms; transitions set it and restore it
 	static short tickDelay = 80;
 	static TimedQueue keys;
-	static int keyArg = -1;
-	static long keyFlags;
+	static int heldKey = -1;
+	static long keyTime;
 	static NetClient connection;
 	static ByteArrayOutputStream session;
 	static DataOutputStream requestStream;
@@ -36,7 +36,7 @@ final class Game extends Canvas implements Runnable {
 	static MainScreen mainScreen;
 	static Npc[] npcs = new Npc[0];
 	static byte npcCount;
-	static SpiritBeast defaultBeast;
+	static SpiritBeast defaultAttack;
 	static byte inputMode;
 	static int inputTarget;
 	static long sessionId;
@@ -71,11 +71,11 @@ final class Game extends Canvas implements Runnable {
 		MapScene.viewWidth = screenWidth;
 		MapScene.viewHeight = screenHeight;
 		// the plain attack that 自动 runs, and the enemy while its skills are sealed
-		defaultBeast = new SpiritBeast(null);
-		defaultBeast.name = "攻击";
-		defaultBeast.accuracy = 90;
-		defaultBeast.actionTypes = new byte[] { 0 };
-		defaultBeast.tags = new byte[] { 1, 2, 3 };
+		defaultAttack = new SpiritBeast(null);
+		defaultAttack.name = "攻击";
+		defaultAttack.accuracy = 90;
+		defaultAttack.actionTypes = new byte[] { 0 };
+		defaultAttack.tags = new byte[] { 1, 2, 3 };
 		connection = new NetClient();
 		handler = new ReplyHandler();
 		mainScreen = new MainScreen();
@@ -149,9 +149,9 @@ final class Game extends Canvas implements Runnable {
 				return;
 			}
 		}
-		keyFlags = System.currentTimeMillis();
-		keyArg = action;
-		keys.offer(action, keyFlags);
+		keyTime = System.currentTimeMillis();
+		heldKey = action;
+		keys.offer(action, keyTime);
 	}
 
 	protected void keyRepeated(int code) {
@@ -159,7 +159,7 @@ final class Game extends Canvas implements Runnable {
 	}
 
 	protected void keyReleased(int code) {
-		keyArg = -1;
+		heldKey = -1;
 	}
 
 	static void setDisplay(Displayable screen) {

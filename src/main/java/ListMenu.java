@@ -10,7 +10,7 @@ final class ListMenu extends Widget
 {
   String title;
   Record[] items;
-  short offset;
+  short menuId;
   TextItem popup;
   ListMenu pendingMenu;
   byte cursor = 0;
@@ -29,7 +29,7 @@ final class ListMenu extends Widget
   Object context;
   boolean modal = false;
 
-  ListMenu(byte menuType, Widget owner, byte maxItems, short residual, String menuTitle)
+  ListMenu(byte menuType, Widget owner, byte maxItems, short menuId, String menuTitle)
   {
     this.priority = 1;
     this.slot = 2;
@@ -39,7 +39,7 @@ final class ListMenu extends Widget
     this.capacity = maxItems;
     // The item array is fixed at maxItems; addItem does not check it.
     this.items = new Record[maxItems];
-    this.offset = residual;
+    this.menuId = menuId;
     this.title = menuTitle;
     if (this.kind == 5)
         this.modal = true;
@@ -237,7 +237,7 @@ final class ListMenu extends Widget
     // Reading the key and clearing retain are done under the keys lock so that no key press is
     // lost between them.
     synchronized (Game.keys) {
-        key = Game.keys.poll(Game.keyArg, Game.keyFlags);
+        key = Game.keys.poll(Game.heldKey, Game.keyTime);
         Game.keys.retain = false;
     }
     // Kind 5 is laid out mirrored, so left and right swap

@@ -43,7 +43,7 @@ final class MainScreen extends Widget implements CommandListener {
 		}
 		if (Game.leaveRequested) {
 			Game.leaveRequested = false;
-			map.handleNameInput();
+			map.travel();
 			return;
 		}
 		if (Dialogs.dirty || MapScene.frameBuffer == null) {
@@ -65,7 +65,7 @@ final class MainScreen extends Widget implements CommandListener {
 		}
 		int key;
 		synchronized (Game.keys) {
-			key = Game.keys.poll(Game.keyArg, Game.keyFlags);
+			key = Game.keys.poll(Game.heldKey, Game.keyTime);
 			Game.keys.retain = false;
 		}
 		byte direction;
@@ -104,7 +104,7 @@ final class MainScreen extends Widget implements CommandListener {
 
 	// a step ends: the event ahead runs, else the steps to an encounter count down
 	private static void afterStep(MapScene map) {
-		map.handleTap(Game.player);
+		map.lookAhead(Game.player);
 		if (MapScene.mode == 0 && map.scratch[1] > 0 && --map.delay <= 0) {
 			map.spawnUnit((byte) Game.random(map.scratch[1] - 1), (byte) -1, (byte) -1);
 		}
@@ -125,7 +125,7 @@ final class MainScreen extends Widget implements CommandListener {
 		ListMenu source = (ListMenu) child;
 		Record chosen = source.items[source.cursor];
 		try {
-			switch (source.offset) {
+			switch (source.menuId) {
 			case 16386:
 				map.advanceText((byte) chosen.code);
 				map.runScript();
@@ -156,7 +156,7 @@ final class MainScreen extends Widget implements CommandListener {
 				}
 				break;
 			case 24577:
-				open(Game.player.buildPetMenu(source), source, "没有物品");
+				open(Game.player.buildItemMenu(source), source, "没有物品");
 				break;
 			case 32256:
 				Game.player.inventory[chosen.code].useOn(source, (byte) 1);

@@ -23,7 +23,7 @@ final class MapScene {
 	static byte[] visibleList = new byte[32];
 	static byte visibleCount;
 	static Image shadowImage;
-	static Image[] itemImages;
+	static Image[] npcImages;
 	byte delay;
 	byte[] scratch = new byte[7];
 	static byte heightDiff;
@@ -36,7 +36,7 @@ final class MapScene {
 	static Image[] tileImages, altTileImages;
 	static int clipBottom;
 	static short stripHeight, bottomY, viewHeight, viewWidth;
-	SpiritBeast[] sprites;
+	SpiritBeast[] items;
 	static byte frame;
 	static int readPos, textCursor;
 	String[] texts;
@@ -300,7 +300,7 @@ final class MapScene {
 		int dx, dy;
 		int dist;
 		int screenX, screenY;
-		boolean dark = false;
+		boolean playerListed = false;
 		visibleCount = 0;
 		for (byte i = 0; i < Game.npcCount; i++) {
 			dist = Game.player.position.x - Game.npcs[i].data[6];
@@ -311,7 +311,7 @@ final class MapScene {
 			screenY = Game.playerScreenPos.y - 5 * (dist + dy);
 			if (screenX > -12 && screenX < Game.screenWidth + 12 && screenY > 0
 					&& screenY < Game.screenHeight + 28) {
-				if (!dark) {
+				if (!playerListed) {
 					// the player is drawn before the first unit lying in front of it
 					int sum = Game.npcs[i].data[6] + Game.npcs[i].data[7];
 					dist = Game.player.position.x + Game.player.position.y;
@@ -319,14 +319,14 @@ final class MapScene {
 							&& Game.player.position.y < Game.npcs[i].data[7]) {
 						visibleList[visibleCount] = -1;
 						visibleCount++;
-						dark = true;
+						playerListed = true;
 					}
 				}
 				visibleList[visibleCount] = i;
 				visibleCount++;
 			}
 		}
-		if (!dark) {
+		if (!playerListed) {
 			visibleList[visibleCount] = -1;
 			visibleCount++;
 		}
@@ -371,7 +371,7 @@ final class MapScene {
 				// player's.
 				screenY = Game.playerScreenPos.y - 5 * (dx + dy) + shadowOffsetY
 						+ 5 * (baseLevel - level);
-				Image image = itemImages[unit.data[1] & 0xFF];
+				Image image = npcImages[unit.data[1] & 0xFF];
 				graphics.setClip(screenX - 12, screenY - 30, 24, 30);
 				graphics.drawImage(shadowImage, screenX + 2, screenY, 33);
 				// An even data[0] draws mirrored; mirrorImage creates a new image on every call.
@@ -455,12 +455,12 @@ final class MapScene {
 				texts[i] = expandTemplate(in.readUTF());
 			}
 
-			byte sprites2Count = in.readByte();
-			if (sprites2Count > 0) {
-				sprites = new SpiritBeast[sprites2Count];
-				for (byte i = 0; i < sprites2Count; i++) {
-					sprites[i] = new SpiritBeast(null);
-					sprites[i].readState(in);
+			byte itemCount = in.readByte();
+			if (itemCount > 0) {
+				items = new SpiritBeast[itemCount];
+				for (byte i = 0; i < itemCount; i++) {
+					items[i] = new SpiritBeast(null);
+					items[i].readState(in);
 				}
 			}
 
@@ -486,7 +486,7 @@ final class MapScene {
 
 			itemSlots = new byte[scratch[4]];
 			for (byte i = 0; i < itemSlots.length; i++) {
-				itemSlots[i] = Dialogs.indexOf(sprites, Short
+				itemSlots[i] = Dialogs.indexOf(items, Short
 						.parseShort(readToken(), 16));
 			}
 
@@ -554,16 +554,16 @@ final class MapScene {
 			short[] codes = scriptCodes[scriptIndex];
 			Pet unit = new Pet(units[codes[1]]);
 			for (byte i = 0; i < codes[0]; i++) {
-				unit.skills[i] = new SpiritBeast(sprites[Dialogs.indexOf(
-						sprites, codes[3 + i])]);
+				unit.skills[i] = new SpiritBeast(items[Dialogs.indexOf(
+						items, codes[3 + i])]);
 				// Sets bit 0x4000, which getTileImage reads as a request for the mirrored image.
 				unit.skills[i].kind += 0x4000;
 				unit.skills[i].proficiency = 0;
 			}
-			byte termCount = (byte) (codes.length - codes[0] - 3);
-			unit.equipment = new SpiritBeast[termCount];
-			for (byte i = 0; i < termCount; i++) {
-				unit.equipment[i] = sprites[Dialogs.indexOf(sprites,
+			byte equipmentCount = (byte) (codes.length - codes[0] - 3);
+			unit.equipment = new SpiritBeast[equipmentCount];
+			for (byte i = 0; i < equipmentCount; i++) {
+				unit.equipment[i] = items[Dialogs.indexOf(items,
 						codes[3 + codes[0] + i])];
 			}
 			unit.level = 0;
@@ -732,7 +732,7 @@ final class MapScene {
 		}
 	}
 
-	final void handleTap(Dialogs dialog) {
+	final void lookAhead(Dialogs dialog) {
 		// loadScript reads its header and encounter entries from texts[0].
 		texts[0] = null;
 		if (hoverPos != null) {
@@ -917,10 +917,10 @@ final class MapScene {
 					// many. 0xFFC subtracts from the active pet's health. Points and money are
 					// floored at 0.
 					if ((code & 0xF000) != 0xF000) {
-						byte index = Dialogs.indexOf(sprites, code);
+						byte index = Dialogs.indexOf(items, code);
 						if (amount > 0) {
 							for (byte i = 0; i < amount; ++i) {
-								Game.player.addItem(sprites[index],
+								Game.player.addItem(items[index],
 										Game.player.inventory);
 							}
 						} else {
@@ -1033,8 +1033,8 @@ final class MapScene {
 
 						for (byte i = 0; i < count; ++i) {
 							short itemId = Short.parseShort(readToken(), 16);
-							byte index = Dialogs.indexOf(sprites, itemId);
-							SpiritBeast goods = sprites[index];
+							byte index = Dialogs.indexOf(items, itemId);
+							SpiritBeast goods = items[index];
 							Record item = menu.addItem(goods.name, null);
 							// Example: base value 200 with markup 25 gives 200 * 125 / 100 = 250.
 							item.code = (short) (goods.proficiency
@@ -1102,7 +1102,7 @@ final class MapScene {
 	 * Tokens are read as name, x, y, direction. Dropping the buffers means renderScene must run
 	 * before the next animateMove.
 	 */
-	final void handleNameInput() {
+	final void travel() {
 		String name;
 		if (!(name = readToken()).equals(Game.player.mapName)) {
 			Game.player.mapName = name;

@@ -241,9 +241,9 @@ final class ReplyHandler {
 			in.readFully(Game.npcs[i].data);
 			Game.npcs[i].labels[0] = in.readUTF();
 		}
-		MapScene.itemImages = new Image[in.readByte()];
-		for (byte i = 0; i < MapScene.itemImages.length; i++) {
-			MapScene.itemImages[i] = MapScene.readImage(in);
+		MapScene.npcImages = new Image[in.readByte()];
+		for (byte i = 0; i < MapScene.npcImages.length; i++) {
+			MapScene.npcImages[i] = MapScene.readImage(in);
 		}
 		MapScene.shadowImage = MapScene.readImage(in);
 		Game.player.walkImages = new Image[4][3];

@@ -79,16 +79,16 @@ final class SpiritBeast {
             // 0 this gives -31*2*100*100/20000 = -31; a crit gives -46.
             int val = -dmg * multiplier * actionState[slot][2] * (100 + Pet.affinities[currentTrainer.element][otherTrainer.element]) / 20000;
             // The applied change is half again on top of val, so -31 becomes -46.
-            int recoil = val * 3 / 2;
+            int change = val * 3 / 2;
             // Damage was computed with the first-pass sides and is applied from the second pass.
             // When swapped is set, otherSide becomes the actor's own side, so the loss lands on
             // the actor.
             selectSide(false);
-            TransitionScene.labels[otherSide] = new StringBuffer().append(TransitionScene.labels[otherSide]).append("命").append(recoil).append('|').toString();
+            TransitionScene.labels[otherSide] = new StringBuffer().append(TransitionScene.labels[otherSide]).append("命").append(change).append('|').toString();
             // offsets first holds the HP before the change. After the subtraction below it holds
             // old minus new, which drain later reads.
             TransitionScene.offsets[otherSide] = otherTrainer.capPotential((byte) 0, battle.stats[otherSide][0]);
-            int remaining = recoil + TransitionScene.offsets[otherSide];
+            int remaining = change + TransitionScene.offsets[otherSide];
             // A result at or below zero is stored as -1, never 0.
             otherTrainer.potentials[0] = (short) (remaining <= 0 ? -1 : remaining);
             TransitionScene.offsets[otherSide] = (short) (TransitionScene.offsets[otherSide] - otherTrainer.capPotential((byte) 0, battle.stats[otherSide][0]));
@@ -375,13 +375,13 @@ final class SpiritBeast {
             actionState[slot][0] = (short) Game.random(99);
         }
         byte side = (slotMask & 1 << slot) != 0 ? otherSide : currentSide;
-        short role = actionParams[slot][2];
+        short chance = actionParams[slot][2];
         // For type 7 kinds with a bonus tier, the hit chance gets the same proficiency scaling as
         // damage.
         if (currentTrainer.bonusTier > 0 && kind >>> 12 == 7) {
-            role = (short) (role * (175 - 500000 / (5000 + proficiency)) / 100);
+            chance = (short) (chance * (175 - 500000 / (5000 + proficiency)) / 100);
         }
-        if (actionState[slot][0] < role) {
+        if (actionState[slot][0] < chance) {
             // Status n uses cooldown and damage index 10 + n.
             byte status = (byte) (10 + actionParams[slot][0]);
             if (actionParams[slot][0] == 0 && actionParams[slot][1] != 0) {
@@ -532,7 +532,7 @@ final class SpiritBeast {
                 case 3:
                 case 4:
                     ListMenu menu = Dialogs.createPetMenu((short[]) null);
-                    menu.offset = 28676;
+                    menu.menuId = 28676;
                     menu.title = new StringBuffer().append("对哪只灵兽使用").append(name).append("?\n").toString();
                     menu.context = parent.context;
                     menu.pendingMenu = parent;

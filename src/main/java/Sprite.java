@@ -53,13 +53,13 @@ final class Sprite
             }
         }
     }
-    byte undeveloped;
+    byte levelDrop;
     if ((this.flags & 0x10) != 0) {
         // Draws one side piece per level this tile stands above its right neighbour. Count 4
         // against 1 draws 3 pieces, each 5 pixels lower, with anchor BOTTOM|RIGHT.
-        if ((tilePos.x < map.mapWidth - 1) && ((undeveloped = (byte)(this.count - map.tileTypes[map.tileGrid[(tilePos.x + 1)][tilePos.y]].count)) > 0) && (this.decor[1] != null)) {
+        if ((tilePos.x < map.mapWidth - 1) && ((levelDrop = (byte)(this.count - map.tileTypes[map.tileGrid[(tilePos.x + 1)][tilePos.y]].count)) > 0) && (this.decor[1] != null)) {
             short stackY = y;
-            for (short stackIndex = 1; stackIndex <= undeveloped; ++stackIndex) {
+            for (short stackIndex = 1; stackIndex <= levelDrop; ++stackIndex) {
                 stackY = (short)(stackY + 5);
                 g.drawImage(this.decor[1], x, stackY, 40);
             }
@@ -67,9 +67,9 @@ final class Sprite
     }
     if ((this.flags & 0x20) != 0) {
         // Same as the right side, but compared with the tile below and anchored BOTTOM|LEFT.
-        if ((tilePos.y < map.mapHeight - 1) && ((undeveloped = (byte)(this.count - map.tileTypes[map.tileGrid[tilePos.x][(tilePos.y + 1)]].count)) > 0) && (this.decor[2] != null)) {
+        if ((tilePos.y < map.mapHeight - 1) && ((levelDrop = (byte)(this.count - map.tileTypes[map.tileGrid[tilePos.x][(tilePos.y + 1)]].count)) > 0) && (this.decor[2] != null)) {
             short stackY = y;
-            for (short stackIndex = 1; stackIndex <= undeveloped; ++stackIndex) {
+            for (short stackIndex = 1; stackIndex <= levelDrop; ++stackIndex) {
                 stackY = (short)(stackY + 5);
                 g.drawImage(this.decor[2], x, stackY, 36);
             }

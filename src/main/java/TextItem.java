@@ -127,7 +127,7 @@ final class TextItem extends Widget {
  
       // draw up/down arrows for lists where necessary
       int color;
-      int lineHeight;
+      int barX;
       int delta = 1;
 
       if ((lines == null) || (kind == 13)) {
@@ -151,10 +151,10 @@ final class TextItem extends Widget {
                delta = 2;
             }
             g.drawLine(x + width - 5, y + height + 4, ((x + width) - 12) - 5, y + height + 4);
-            lineHeight = (x + width) - 10;
-            int iteration = (y + height + 4) - delta;
+            barX = (x + width) - 10;
+            int barY = (y + height + 4) - delta;
             
-            g.fillRect(lineHeight - 5, iteration, 8 + 1, delta);
+            g.fillRect(barX - 5, barY, 8 + 1, delta);
          }
       } else {
          if ((scrollIndex + visibleLines) < (lines.length)) {
@@ -240,7 +240,7 @@ final class TextItem extends Widget {
       }
 
       synchronized (Game.keys) {
-         key = Game.keys.poll(Game.keyArg, Game.keyFlags);
+         key = Game.keys.poll(Game.heldKey, Game.keyTime);
          
          // An unselected kind 12 ignores every key but 8 and 110. Other keys are kept in pending
          // and handled no further.

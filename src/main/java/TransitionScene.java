@@ -23,7 +23,7 @@ final class TransitionScene {
 	static byte otherSide;
 	static Image[] spriteImages;
 	static BattleScreen stage;
-	static Pet[] sprites;
+	static Pet[] fighters;
 
 	static byte stageIndex;
 	static SpiritBeast stageData;
@@ -61,7 +61,7 @@ final class TransitionScene {
 	static boolean direction;
 	static byte speed;
 
-	static int frameDelay;
+	static int stepX;
 	static int stepY;
 
 	static boolean flipFlag;
@@ -70,7 +70,7 @@ final class TransitionScene {
 	static byte[] lineCounts;
 	static byte[] lineTimers;
 	static short[][] textBounds;
-	static short[] spriteX;
+	static short[] shownLife;
 	static short[] velocities;
 	static byte[] phaseLengths;
 	static short[][] lineY;
@@ -117,7 +117,7 @@ final class TransitionScene {
 		lineCounts = new byte[] { 0, 0 };
 		lineTimers = new byte[] { 0, 0, 0 };
 
-		spriteX = new short[2];
+		shownLife = new short[2];
 		velocities = new short[] { 0, 0 };
 		phaseLengths = new byte[] { 0, 0, 0 };
 
@@ -143,24 +143,24 @@ final class TransitionScene {
 		canvas.drawImage(spriteImages[1], points[1].x, points[1].y, anchors[1]);
 
 		if (frame == phaseLengths[2] - 1) {
-			sprites[0].drawBars(canvas, Game.origin.x + 7, Game.origin.y + 40, sprites[0].capPotential((byte) 0, stage.stats[0][0]),
+			fighters[0].drawBars(canvas, Game.origin.x + 7, Game.origin.y + 40, fighters[0].capPotential((byte) 0, stage.stats[0][0]),
 					stage.stats[0][0],
-					sprites[0].capPotential((byte) 2, stage.stats[0][2]), stage.stats[0][2],
-					sprites[0].capPotential((byte) 1, stage.stats[0][1]), stage.stats[0][1], (byte) 0,
+					fighters[0].capPotential((byte) 2, stage.stats[0][2]), stage.stats[0][2],
+					fighters[0].capPotential((byte) 1, stage.stats[0][1]), stage.stats[0][1], (byte) 0,
 					stage.cooldowns[0]);
-			sprites[1].drawBars(canvas, Game.origin.x - 57, Game.origin.y - 42, sprites[1].capPotential((byte) 0, stage.stats[1][0]),
+			fighters[1].drawBars(canvas, Game.origin.x - 57, Game.origin.y - 42, fighters[1].capPotential((byte) 0, stage.stats[1][0]),
 					stage.stats[1][0], (short) 0, (short) 0, (short) 0, (short) 0, (byte) 1, stage.cooldowns[1]);
 		} else {
-			sprites[0].drawBars(canvas, Game.origin.x + 7, Game.origin.y + 40, spriteX[0], stage.stats[0][0],
-					sprites[0].capPotential((byte) 2, stage.stats[0][2]), stage.stats[0][2],
-					sprites[0].capPotential((byte) 1, stage.stats[0][1]), stage.stats[0][1], (byte) 0,
+			fighters[0].drawBars(canvas, Game.origin.x + 7, Game.origin.y + 40, shownLife[0], stage.stats[0][0],
+					fighters[0].capPotential((byte) 2, stage.stats[0][2]), stage.stats[0][2],
+					fighters[0].capPotential((byte) 1, stage.stats[0][1]), stage.stats[0][1], (byte) 0,
 					stage.cooldowns[0]);
-			sprites[1].drawBars(canvas, Game.origin.x - 57, Game.origin.y - 42, spriteX[1], stage.stats[1][0], (short) 0, (short) 0,
+			fighters[1].drawBars(canvas, Game.origin.x - 57, Game.origin.y - 42, shownLife[1], stage.stats[1][0], (short) 0, (short) 0,
 					(short) 0, (short) 0, (byte) 1, stage.cooldowns[1]);
 
 			for (byte i = 0; i < 2; ++i) {
 				if (frame < phaseLengths[i]) {
-					spriteX[i] += velocities[i];
+					shownLife[i] += velocities[i];
 				}
 			}
 		}
@@ -297,16 +297,16 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			// frameDelay is used here as the per-frame x step. The +1 keeps the step non-zero when
+			// stepX is the per-frame x step. The +1 keeps the step non-zero when
 			// the position is under 12 px. For x = 60 it gives 6 * speed px per frame, or 72 *
 			// speed over 12 frames.
-			frameDelay = (Game.slotPoints[0].x / 12 + 1) * -speed;  // delta over 12 frames
+			stepX = (Game.slotPoints[0].x / 12 + 1) * -speed;  // delta over 12 frames
 			stepY = (Game.slotPoints[0].y / 12 + 1) * speed;
 			Game.tickDelay = 60;
 		}
 
 		drawBackground();
-		points[side].x += frameDelay;
+		points[side].x += stepX;
 		points[side].y += stepY;
 		canvas.drawImage(pieceImages[1], points[1].x, points[1].y, anchors[1]);
 		canvas.drawImage(pieceImages[0], points[0].x, points[0].y, anchors[0]);
@@ -496,7 +496,7 @@ final class TransitionScene {
 		points[0].set(Game.slotPoints[0]);
 		points[1].set(Game.slotPoints[1]);
 		spriteImages = stage.images;
-		sprites = stage.fighters;
+		fighters = stage.fighters;
 
 		if (battle.state != 10) {
 			initLines();
@@ -515,12 +515,12 @@ final class TransitionScene {
 		}
 
 		if (frame == 0) {
-			frameDelay = (Game.slotPoints[0].x / 12 + 1) * speed;
+			stepX = (Game.slotPoints[0].x / 12 + 1) * speed;
 			stepY = -(Game.slotPoints[0].y / 12 + 1) * speed;
 
 			// The sprite is first moved back by 12 steps and then walks forward one step per
 			// frame. After frame 11 it is back at its step start position, which pivotY records.
-			points[side].x -= frameDelay * 12;
+			points[side].x -= stepX * 12;
 			points[side].y -= stepY * 12;
 			Game.tickDelay = 40;
 		}
@@ -528,7 +528,7 @@ final class TransitionScene {
 		drawBackground();
 
 		if (frame < 12) {
-			points[side].x = points[side].x + frameDelay;
+			points[side].x = points[side].x + stepX;
 			points[side].y = points[side].y + stepY;
 
 			if (frame == 11) {
@@ -844,7 +844,7 @@ final class TransitionScene {
 		}
 
 		for (i = 0; i < 2; ++i) {
-			spriteX[i] = (short) (sprites[i].capPotential((byte) 0, stage.stats[i][0]) + offsets[i]);
+			shownLife[i] = (short) (fighters[i].capPotential((byte) 0, stage.stats[i][0]) + offsets[i]);
 			// velocities and phaseLengths are left untouched when there is no offset. They rely on
 			// update having zeroed them at the end of the previous run.
 			if (offsets[i] != 0) {

@@ -125,7 +125,7 @@ public class BattleTest {
 		int potions = Game.player.inventory[Dialogs.indexOf(Game.player.inventory, (short) 0x1001)].quantity;
 		Game.player.pets[Game.player.activeIndex].potentials[0] = 10;
 		Emulator.choose(28672, 0);
-		assertEquals(28672, Emulator.menu(28672).offset);
+		assertEquals(28672, Emulator.menu(28672).menuId);
 		Emulator.choose(28672, 1);
 		assertEquals(1, Emulator.menu(28674).itemCount);
 		Emulator.choose(28674, 0);
@@ -289,7 +289,7 @@ public class BattleTest {
 		Pet first = battle.fighters[1];
 		long end = System.currentTimeMillis() + 60000;
 		while (Widget.primarySlots[0] == battle && System.currentTimeMillis() < end) {
-			if (Widget.primarySlots[2] instanceof ListMenu && ((ListMenu) Widget.primarySlots[2]).offset == 28672) {
+			if (Widget.primarySlots[2] instanceof ListMenu && ((ListMenu) Widget.primarySlots[2]).menuId == 28672) {
 				Emulator.choose(28672, 3);
 			}
 			Thread.sleep(200);

@@ -54,14 +54,14 @@ final class Emulator {
 		Game.mainScreen.commandAction(new Command(ok ? "确定" : "取消", ok ? Command.OK : Command.CANCEL, 1), form);
 	}
 
-	static ListMenu menu(int offset) throws Exception {
-		await("menu " + offset, () -> Widget.pendingSlots[2] instanceof ListMenu && ((ListMenu) Widget.pendingSlots[2]).offset == offset);
+	static ListMenu menu(int menuId) throws Exception {
+		await("menu " + menuId, () -> Widget.pendingSlots[2] instanceof ListMenu && ((ListMenu) Widget.pendingSlots[2]).menuId == menuId);
 		return (ListMenu) Widget.pendingSlots[2];
 	}
 
 	/** Moves a menu's cursor to an entry and selects it. */
-	static void choose(int offset, int entry) throws Exception {
-		ListMenu menu = menu(offset);
+	static void choose(int menuId, int entry) throws Exception {
+		ListMenu menu = menu(menuId);
 		boolean across = menu.kind == 0 || menu.kind == 33;
 		for (int i = 0; i < 40 && menu.cursor != entry; i++) {
 			press(menu.cursor < entry ? (across ? RIGHT : DOWN) : (across ? LEFT : UP));
@@ -80,7 +80,7 @@ final class Emulator {
 		choose(16384, 0);
 		choose(16386, 0);
 		submit(true, account, password);
-		await("the world or the gender", () -> Game.player.loginState != 0 || Widget.pendingSlots[2] instanceof ListMenu && ((ListMenu) Widget.pendingSlots[2]).offset == 16388);
+		await("the world or the gender", () -> Game.player.loginState != 0 || Widget.pendingSlots[2] instanceof ListMenu && ((ListMenu) Widget.pendingSlots[2]).menuId == 16388);
 		if (Game.player.loginState == 0) {
 			choose(16388, 1);
 		}

@@ -21,7 +21,7 @@ public class ScriptTest {
 		SpiritBeast potion = new SpiritBeast(null);
 		potion.kind = 0x1001;
 		potion.name = "回春散";
-		map.sprites = new SpiritBeast[] { potion };
+		map.items = new SpiritBeast[] { potion };
 	}
 
 	// runs texts[1] from its start; each branch leaves its mark in marks[0]
@@ -97,7 +97,7 @@ public class ScriptTest {
 		run("ib{1|3}sm{0|1}jp{0}sm{0|2}");
 		assertEquals(2, Game.player.marks[0]);
 		for (int i = 0; i < 32; i++) {
-			Game.player.inventory[i] = map.sprites[0];
+			Game.player.inventory[i] = map.items[0];
 		}
 		run("ib{1|3}sm{0|1}jp{0}sm{0|2}");
 		assertEquals(1, Game.player.marks[0]);

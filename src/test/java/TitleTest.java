@@ -11,7 +11,7 @@ public class TitleTest {
 	}
 
 	static ListMenu titleMenu() throws Exception {
-		Emulator.await("the title menu", () -> Widget.pendingSlots[2] instanceof ListMenu && ((ListMenu) Widget.pendingSlots[2]).offset == 16384);
+		Emulator.await("the title menu", () -> Widget.pendingSlots[2] instanceof ListMenu && ((ListMenu) Widget.pendingSlots[2]).menuId == 16384);
 		return (ListMenu) Widget.pendingSlots[2];
 	}
 

@@ -51,7 +51,7 @@ public class UseOnTest {
 		ListMenu kinds = (ListMenu) Dialogs.createDialog((short) 0);
 		kinds.pendingMenu = main;
 		kinds.cursor = (byte) ((item.kind >>> 12) - 1);
-		ListMenu items = Game.player.buildPetMenu(kinds);
+		ListMenu items = Game.player.buildItemMenu(kinds);
 		items.pendingMenu = kinds;
 		return items;
 	}
@@ -64,7 +64,7 @@ public class UseOnTest {
 			items.cursor -= Dialogs.indexOf(Game.player.inventory, Game.player.inventory[items.items[0].code].kind);
 			item.useOn(items, (byte) 1);
 			ListMenu pets = (ListMenu) Widget.primarySlots[2];
-			assertEquals(28676, pets.offset);
+			assertEquals(28676, pets.menuId);
 			item.useOn(pets, (byte) 2);
 			return said();
 		}
@@ -90,7 +90,7 @@ public class UseOnTest {
 		assertEquals(0x4003, pet.equipment[0].kind);
 		assertEquals(0, count(0x4003));
 		// the kinds menu came back with the new counts
-		assertEquals(24577, ((ListMenu) Widget.primarySlots[2]).offset);
+		assertEquals(24577, ((ListMenu) Widget.primarySlots[2]).menuId);
 		SpiritBeast cap = bag(item(0x4004, (short) 0, (short) 1, (short) 0x7F));
 		assertEquals("操作成功", useOnPet(cap));
 		assertEquals(1, count(0x4003));
@@ -131,7 +131,7 @@ public class UseOnTest {
 		synchronized (Game.lock) {
 			useOnPet(stone);
 			ListMenu replace = (ListMenu) Widget.primarySlots[2];
-			assertEquals(28677, replace.offset);
+			assertEquals(28677, replace.menuId);
 			assertEquals("技能已满,替换?", replace.title);
 			replace.cursor = 3;
 			Game.player.inventory[Dialogs.indexOf(Game.player.inventory, (short) 0x3005)].useOn(replace, (byte) 3);

@@ -64,7 +64,7 @@ public class WorldTest {
 		assertEquals(14, Game.player.map.mapWidth);
 		assertEquals(2, Game.npcCount);
 		assertEquals("路人甲", Game.npcs[0].labels[0]);
-		assertEquals(2, MapScene.itemImages.length);
+		assertEquals(2, MapScene.npcImages.length);
 		Emulator.await("the map drawn", () -> MapScene.frameBuffer != null);
 		Image screen = Image.createImage(Game.screenWidth, Game.screenHeight);
 		synchronized (Game.lock) {
