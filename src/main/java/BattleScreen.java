@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -240,7 +239,7 @@ final class BattleScreen extends Widget {
 			}
 		}
 
-		SpiritBeast effect = new SpiritBeast((SpiritBeast) null);
+		SpiritBeast effect = new SpiritBeast(null);
 		effect.tags = new byte[2];
 		effect.tags[0] = 2;
 		effect.tags[1] = 3;
@@ -336,7 +335,7 @@ final class BattleScreen extends Widget {
 					byte action;
 					switch (action = input.readByte()) {
 					case -50:
-						(received = new SpiritBeast((SpiritBeast) null)).readState(input);
+						(received = new SpiritBeast(null)).readState(input);
 						SpiritBeast.swapped = input.readBoolean();
 						SpiritBeast.actionState = new short[input.readByte()][];	// 对方灵技数据
 						for (byte row = 0; row < SpiritBeast.actionState.length; ++row) {
@@ -356,7 +355,7 @@ final class BattleScreen extends Widget {
 						state = 5;
 						break;
 					default:
-						fighters[1] = new Pet((Pet) null);
+						fighters[1] = new Pet(null);
 						fighters[1].load(input, true);
 						initSide((byte) 1);
 						progress[1] = 0;
@@ -365,7 +364,7 @@ final class BattleScreen extends Widget {
 						images[1] = MapScene.readImage(input);
 						TransitionScene.overlayImages[0] = images[0];
 						TransitionScene.overlayImages[1] = images[1];
-						(received = new SpiritBeast((SpiritBeast) null)).tags = new byte[2];
+						(received = new SpiritBeast(null)).tags = new byte[2];
 						received.tags[0] = 7;
 						received.tags[1] = 8;
 						TransitionScene.start(received, this);
@@ -538,17 +537,17 @@ final class BattleScreen extends Widget {
 
 					scene.runScript();
 				}
-			} else if (state == 10) {		// | title info screen
+			} else if (state == 10) {		// title info screen
 				if ((Game.flags & 131072) != 0) {
 					SpiritBeast intro;
-					(intro = new SpiritBeast((SpiritBeast) null)).tags = new byte[1];
+					(intro = new SpiritBeast(null)).tags = new byte[1];
 					intro.tags[0] = 10;
 					TransitionScene.start(intro, this);
 				} else {
 					state = 16;
 				}
-			} else if (state == 16) {		// | title menu
-				menu = new ListMenu((byte) 33, this, (byte) 5, (short) 16384, (String) null);
+			} else if (state == 16) {		// title menu
+				menu = new ListMenu((byte) 33, this, (byte) 5, (short) 16384, null);
 				for (index = 0; index < 5; ++index) {
 					menu.addItem(Widget.menuLabels[(index + 52) * 2], null);
 				}
@@ -640,7 +639,7 @@ final class BattleScreen extends Widget {
 					state = 1;
 				}
 			} else {
-				Widget.resetPending = true;			// | resetLayout
+				Widget.resetPending = true;
 			}
 		} else if (source.menuId == 28673) {				// 使用灵技
 			SpiritBeast skill;
@@ -671,7 +670,7 @@ final class BattleScreen extends Widget {
 				byte chance;
 				chance = (byte) (((maxHealth = this.stats[1][0]) - this.fighters[1].capPotential((byte) 0, maxHealth)) * 50 / maxHealth);
 				SpiritBeast captureEffect;
-				(captureEffect = new SpiritBeast((SpiritBeast) null)).tags = new byte[1];
+				(captureEffect = new SpiritBeast(null)).tags = new byte[1];
 				captureEffect.tags[0] = 9;
 				TransitionScene.start(captureEffect, this);
 
@@ -705,7 +704,7 @@ final class BattleScreen extends Widget {
 			TransitionScene.overlayImages[0] = this.images[0];
 			TransitionScene.overlayImages[1] = this.images[1];
 			SpiritBeast swapEffect;
-			(swapEffect = new SpiritBeast((SpiritBeast) null)).tags = new byte[2];
+			(swapEffect = new SpiritBeast(null)).tags = new byte[2];
 			swapEffect.tags[0] = 7;
 			swapEffect.tags[1] = 8;
 			TransitionScene.start(swapEffect, this);
@@ -755,7 +754,7 @@ final class BattleScreen extends Widget {
 				}
 				break;
 			case 4:			// 退出 quit
-				((MIDlet) Game.midlet).notifyDestroyed();
+				Game.midlet.notifyDestroyed();
 				break;
 			}
 

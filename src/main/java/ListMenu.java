@@ -113,7 +113,7 @@ final class ListMenu extends Widget
     }
     else if (this.kind == 32) {
         color = 0;
-        y = (short)gridStartY;
+        y = gridStartY;
         for (byte i = 0; (i < gridRows) && (this.topIndex + i < this.itemCount); ++i) {
             byte itemIndex = (byte)(this.topIndex + i);
             if (itemIndex != this.cursor) {

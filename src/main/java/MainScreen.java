@@ -246,8 +246,8 @@ final class MainScreen extends Widget implements CommandListener {
 	}
 
 	// the bag's item chosen in a list of them
-	private static SpiritBeast item(ListMenu items) {
-		return Game.player.inventory[items.items[items.cursor].code];
+	private static SpiritBeast item(ListMenu menu) {
+		return Game.player.inventory[menu.items[menu.cursor].code];
 	}
 
 	public void commandAction(Command command, Displayable screen) {

@@ -538,7 +538,7 @@ final class MapScene {
 			tileGrid = new byte[mapWidth][mapHeight];
 			for (short i = 0; i < mapWidth; i++) {
 				for (short j = 0; j < mapHeight; j++) {
-					tileGrid[i][j] = (byte) in.readByte();
+					tileGrid[i][j] = in.readByte();
 				}
 			}
 			tileIds = null;

@@ -8,9 +8,6 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * One object plays two roles. The first run() becomes the queue worker that sends one packet at a
@@ -49,7 +46,7 @@ final class NetClient implements Runnable {
    }
    
    final void sendPacket(byte command, ByteArrayOutputStream buffer,
-                         byte retries, byte delay) {
+                         byte retries, byte interval) {
       try {
          // The sequence identifies the reply, and it wraps as a 16-bit value.
          ++sequence;
@@ -72,10 +69,10 @@ final class NetClient implements Runnable {
          // The caller's buffer is emptied so it can be reused.
          buffer.reset();
          
-         Player effect = new Player((byte) 12);
-         effect.setup(header, sequence, retries, delay);
+         Player packet = new Player((byte) 12);
+         packet.setup(header, sequence, retries, interval);
 
-         outQueue.push(effect, false);
+         outQueue.push(packet, false);
          
       } catch (IOException err) {
       }
@@ -140,11 +137,9 @@ final class NetClient implements Runnable {
 
                      while (inQueue.size != 0) {
                         this.input = new DataInputStream((InputStream) inQueue.pop());
-                        short code;
-                        
                         // Only a reply whose first short equals the sequence counts. Mismatched
                         // and shorter replies are closed and dropped.
-                        if (this.input.available() > 1 && (code = this.input.readShort()) == current.ids[1]) {
+                        if (this.input.available() > 1 && this.input.readShort() == current.ids[1]) {
                            this.status = -1;
                            break;
                         } else {
@@ -203,10 +198,10 @@ final class NetClient implements Runnable {
          connection.setRequestProperty("Connection", "Keep-Alive");
          connection.setRequestMethod("POST");
 
-         out = ((OutputConnection) connection).openOutputStream();
+         out = connection.openOutputStream();
          out.write(payload.toByteArray());
 
-         if ((in = ((InputConnection) connection).openInputStream()) != null) {
+         if ((in = connection.openInputStream()) != null) {
             byte[] buffer = new byte[1024];
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             int len;
@@ -235,7 +230,7 @@ final class NetClient implements Runnable {
                   Thread.sleep(2000L);
                } catch (InterruptedException e) {}
 
-               ((MIDlet) Game.midlet).notifyDestroyed();
+               Game.midlet.notifyDestroyed();
             }
       } finally {
          try {

@@ -102,11 +102,11 @@ final class Player
     return out;
   }
 
-  final void setup(ByteArrayOutputStream stream, short total, byte lo, byte hi) {
+  final void setup(ByteArrayOutputStream stream, short sequence, byte lo, byte hi) {
     this.ids = new short[2];
     // hi goes in the upper byte and lo below it; hi=1, lo=2 gives 0x0102.
-    this.ids[0] = (short)((short)hi << 8 | lo & 0xFF);
-    this.ids[1] = total;
+    this.ids[0] = (short)(hi << 8 | lo & 0xFF);
+    this.ids[1] = sequence;
     this.sink = stream;
   }
 

@@ -531,7 +531,7 @@ final class SpiritBeast {
                 case 1:
                 case 3:
                 case 4:
-                    ListMenu menu = Dialogs.createPetMenu((short[]) null);
+                    ListMenu menu = Dialogs.createPetMenu(null);
                     menu.menuId = 28676;
                     menu.title = new StringBuffer().append("对哪只灵兽使用").append(name).append("?\n").toString();
                     menu.context = parent.context;

@@ -202,7 +202,7 @@ final class TransitionScene {
 				// effect 0x1A on side 1 loads "/icons/1b.png", since toHexString gives lower case.
 				// If loading fails, effectImage keeps whatever image it held before.
 				effectImage = Image.createImage(iconDir + Integer
-						.toHexString(stageData.effects[(int) stageIndex][0] + side & 0xFFF) + ".png");
+						.toHexString(stageData.effects[stageIndex][0] + side & 0xFFF) + ".png");
 			} catch (IOException ignored) {
 			}
 		}
@@ -366,7 +366,7 @@ final class TransitionScene {
 
 			try {
 				effectImage = Image.createImage(
-						iconDir + Integer.toHexString(stageData.effects[(int) stageIndex][0] & 0xFFF) + ".png");
+						iconDir + Integer.toHexString(stageData.effects[stageIndex][0] & 0xFFF) + ".png");
 			} catch (IOException ignored) {
 			}
 
@@ -597,9 +597,9 @@ final class TransitionScene {
 
 			try {
 				effectImage = Image.createImage(
-						iconDir + Integer.toHexString(stageData.effects[(int) stageIndex][0] & 0xFFF) + ".png");
+						iconDir + Integer.toHexString(stageData.effects[stageIndex][0] & 0xFFF) + ".png");
 				effectImageAlt = Image.createImage(
-						iconDir + Integer.toHexString(stageData.effects[(int) stageIndex][1] & 0xFFF) + ".png");
+						iconDir + Integer.toHexString(stageData.effects[stageIndex][1] & 0xFFF) + ".png");
 			} catch (IOException ignored) {
 			}
 		}
