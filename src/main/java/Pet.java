@@ -90,8 +90,8 @@ final class Pet
 					for(byte i = 1; i < artifact.actionParams[0].length; ++i) {
 						// Each artifact entry after the first holds a stat index above bit 12 and
 						// a percent in the low 12 bits.
-						byte j = (byte)(artifact.actionParams[0][i] >>> 12);
-						stats[j] = (short)((stats[j] * (artifact.actionParams[0][i] & 0xFFF)) / 100);
+						byte stat = (byte)(artifact.actionParams[0][i] >>> 12);
+						stats[stat] = (short)((stats[stat] * (artifact.actionParams[0][i] & 0xFFF)) / 100);
 					}
 				} else if(bonusTier > 0) {
 					// Without an artifact, a positive bonusTier cuts stats 0–7 to 85%.
